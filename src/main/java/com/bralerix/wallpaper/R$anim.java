@@ -1,0 +1,4 @@
+package com.bralerix.wallpaper;
+
+public final class R$anim {
+}

@@ -1,0 +1,40 @@
+package com.bralerix.wallpaper;
+
+public final class R$mipmap {
+    public static int A = 2131558495;
+    public static int B = 2131558498;
+    public static int C = 2131558499;
+    public static int D = 2131558500;
+    public static int E = 2131558501;
+    public static int F = 2131558502;
+    public static int G = 2131558503;
+    public static int H = 2131558504;
+    public static int I = 2131558505;
+    public static int J = 2131558506;
+    public static int a = 2131558400;
+    public static int b = 2131558417;
+    public static int c = 2131558418;
+    public static int d = 2131558419;
+    public static int e = 2131558423;
+    public static int f = 2131558424;
+    public static int g = 2131558425;
+    public static int h = 2131558426;
+    public static int i = 2131558428;
+    public static int j = 2131558444;
+    public static int k = 2131558456;
+    public static int l = 2131558457;
+    public static int m = 2131558458;
+    public static int n = 2131558459;
+    public static int o = 2131558460;
+    public static int p = 2131558462;
+    public static int q = 2131558474;
+    public static int r = 2131558475;
+    public static int s = 2131558476;
+    public static int t = 2131558477;
+    public static int u = 2131558478;
+    public static int v = 2131558479;
+    public static int w = 2131558490;
+    public static int x = 2131558492;
+    public static int y = 2131558493;
+    public static int z = 2131558494;
+}

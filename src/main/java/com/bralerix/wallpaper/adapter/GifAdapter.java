@@ -1,0 +1,74 @@
+package com.bralerix.wallpaper.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.bralerix.wallpaper.R;
+
+import java.util.List;
+
+public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
+
+    public LayoutInflater inflater;
+    public List urls;
+    public Context context;
+    public GifAdapter(Context context, List urls) {
+        this.context = context;
+        this.urls = urls;
+        inflater = LayoutInflater.from(context);
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = inflater.inflate(R.layout.K, parent,false);
+        return new ViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        holder.imageView.setImageURI((String) urls.get(position));
+        if(listener != null){
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int position = holder.getLayoutPosition();
+                    listener.onItemClick(holder.itemLayout, position);
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return urls.size();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public SimpleDraweeView imageView;
+        public TextView titleView;
+        public RelativeLayout itemLayout;
+        public ViewHolder(@NonNull View itemView) {
+            super(itemView);
+            imageView = itemView.findViewById(R.id.m);
+            itemLayout = itemView.findViewById(R.id.s);
+            titleView = itemView.findViewById(R.id.s0);
+        }
+    }
+    public interface GifItemClickListener {
+        void onItemClick(View view, int position);
+    }
+    public GifItemClickListener listener;
+
+    public void setOnItemClickListener(GifItemClickListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,55 @@
+package com.bralerix.wallpaper.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.widget.RoundAngleImageView;
+
+import f.ImageHelper;
+
+import java.util.List;
+
+public class LoversAdapter extends RecyclerView.Adapter<LoversAdapter.ViewHolder> {
+
+    public LayoutInflater inflater;
+    public List items;
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public RoundAngleImageView imageView;
+        public TextView titleView;
+
+        public RelativeLayout itemLayout;
+        public ViewHolder(@NonNull View itemView) {
+            super(itemView);
+            imageView = itemView.findViewById(R.id.m);
+            itemLayout = itemView.findViewById(R.id.s);
+            titleView = itemView.findViewById(R.id.s0);
+        }
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = inflater.inflate(R.layout.J, parent,false);
+        return new ViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        RoundAngleImageView imageView = holder.imageView;
+        ImageHelper.load(items.get(position));
+        throw null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}
