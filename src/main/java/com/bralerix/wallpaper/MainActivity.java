@@ -44,9 +44,8 @@ import util.HttpHelper;
 import util.NetworkUtil;
 import util.PrefsUtil;
 
-import net.HtmlFetcher;
-
-import html.HtmlNode;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private String openId;
@@ -87,7 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public int getLayoutId() {
-        return R$layout.g;
+        return R.layout.g;
     }
 
 
@@ -112,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         wallFragment.setActionListener( new WallFragment.ActionListener() {
             @Override
             public void onClick() {
-                switchFragment( ( Fragment ) fragments.get( 2 ) , R$id.b );
+                switchFragment( ( Fragment ) fragments.get( 2 ) , R.id.b );
                 vipTab.setChecked( true );
                 wallTab.setChecked( false );
                 aboutTab.setChecked( false );
@@ -128,11 +127,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void initViews() {
-        wallTab = ( TabRadioButton ) findViewById( R$id.F );
-        classTab = ( TabRadioButton ) findViewById( R$id.C );
-        vipTab = ( TabRadioButton ) findViewById( R$id.E );
-        emojiTab = ( TabRadioButton ) findViewById( R$id.D );
-        aboutTab = ( TabRadioButton ) findViewById( R$id.B );
+        wallTab = ( TabRadioButton ) findViewById( R.id.F );
+        classTab = ( TabRadioButton ) findViewById( R.id.C );
+        vipTab = ( TabRadioButton ) findViewById( R.id.E );
+        emojiTab = ( TabRadioButton ) findViewById( R.id.D );
+        aboutTab = ( TabRadioButton ) findViewById( R.id.B );
 
         wallTab.setOnClickListener( this );
         classTab.setOnClickListener( this );
@@ -147,37 +146,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick( View view ) {
         int id = view.getId();
-        if ( id == R$id.F ) {
-            switchFragment( ( Fragment ) fragments.get( 0 ) , R$id.b );
+        if ( id == R.id.F ) {
+            switchFragment( ( Fragment ) fragments.get( 0 ) , R.id.b );
             classTab.setChecked( false );
             emojiTab.setChecked( false );
             aboutTab.setChecked( false );
             vipTab.setChecked( false );
-        } else if ( id == R$id.C ) {
-            switchFragment( ( Fragment ) fragments.get( 1 ) , R$id.b );
+        } else if ( id == R.id.C ) {
+            switchFragment( ( Fragment ) fragments.get( 1 ) , R.id.b );
             wallTab.setChecked( false );
             emojiTab.setChecked( false );
             aboutTab.setChecked( false );
             vipTab.setChecked( false );
-        } else if ( id == R$id.E ) {
-            switchFragment( ( Fragment ) fragments.get( 2 ) , R$id.b );
+        } else if ( id == R.id.E ) {
+            switchFragment( ( Fragment ) fragments.get( 2 ) , R.id.b );
             wallTab.setChecked( false );
             aboutTab.setChecked( false );
             emojiTab.setChecked( false );
             classTab.setChecked( false );
-        } else if ( id == R$id.D ) {
-            switchFragment( ( Fragment ) fragments.get( 3 ) , R$id.b );
+        } else if ( id == R.id.D ) {
+            switchFragment( ( Fragment ) fragments.get( 3 ) , R.id.b );
             wallTab.setChecked( false );
             aboutTab.setChecked( false );
             classTab.setChecked( false );
             vipTab.setChecked( false );
-        } else if ( id == R$id.B ) {
-            switchFragment( ( Fragment ) fragments.get( 4 ) , R$id.b );
+        } else if ( id == R.id.B ) {
+            switchFragment( ( Fragment ) fragments.get( 4 ) , R.id.b );
             wallTab.setChecked( false );
             classTab.setChecked( false );
             emojiTab.setChecked( false );
             vipTab.setChecked( false );
-        } else if ( id == R$id.U0 ) { // 微信登录
+        } else if ( id == R.id.U0 ) { // 微信登录
             if ( !wxApi.isWXAppInstalled() ) {
                 Toast.makeText( this , "您的设备未安装微信客户端" , Toast.LENGTH_SHORT ).show();
             } else {
@@ -216,15 +215,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if ( getIntent().getIntExtra( "id" , 0 ) == 0 ) {
             currentFragment = ( Fragment ) fragments.get( 0 );
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace( R$id.b , currentFragment );
+            transaction.replace( R.id.b , currentFragment );
             transaction.commitAllowingStateLoss();
         } else {
-            wallTab.setChecked( true );
+            vipTab.setChecked( true );
             aboutTab.setChecked( false );
             classTab.setChecked( false );
             currentFragment = ( Fragment ) fragments.get( 2 );
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace( R$id.b , currentFragment );
+            transaction.replace( R.id.b , currentFragment );
             transaction.commitAllowingStateLoss();
         }
     }
@@ -232,16 +231,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void loadUsers( String url ) {
         boolean isAvailable = NetworkUtil.isNetworkAvailable( this.context );
         if ( isAvailable ) {
-            HtmlNode rootNode = null;
+            Element rootNode = null;
             try {
-                rootNode = HtmlFetcher.connect( url ).get();
+                rootNode = Jsoup.connect( url ).get();
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
             if ( rootNode != null ) {
-                AbstractCollection< HtmlNode > elements = rootNode.findByClass( "entry-content" ).findElementsByTag( "p" );
+                AbstractCollection< Element > elements = rootNode.getElementsByClass( "entry-content" ).select( "p" );
                 if ( elements.size() > 0 ) {
-                    for ( HtmlNode element : elements ) {
+                    for ( Element element : elements ) {
                         String text = element.text();
                         Log.e( "WallLog" , "user : " + text );
                         users.add( text );

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.WallPagerApplication;
 import com.bralerix.wallpaper.adapter.VideoListAdapter;
 import com.bralerix.wallpaper.base.BaseActivity;
 import com.bralerix.wallpaper.util.SpaceItemDecoration;
@@ -40,8 +41,8 @@ public class DyActivity extends BaseActivity{
         videoPaths = new ArrayList<>();
         thumbnailUrls = new ArrayList<>();
         for (int i = 1; i < 76; i++) {
-            thumbnailUrls.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/slt-_" + i + "_.jpg");
-            videoPaths.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/s-_" + i + "_.mp4");
+            thumbnailUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/slt-_" + i + "_.jpg");
+            videoPaths.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/s-_" + i + "_.mp4");
         }
 
         // 设置 GridLayoutManager
@@ -53,7 +54,7 @@ public class DyActivity extends BaseActivity{
         adapter = new VideoListAdapter(context, thumbnailUrls);
         adapter.setListener(new VideoListAdapter.VideoClickListener() {
             @Override
-            public void onVideoClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 Intent intent = new Intent(DyActivity.this, VideoActivity.class);
                 intent.putExtra("videoPath", videoPaths.get(position));
                 startActivity(intent);

@@ -29,9 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.WallPagerApplication;
 import com.bralerix.wallpaper.adapter.MovisAdapter;
 import com.bralerix.wallpaper.base.BaseActivity;
-import com.bralerix.wallpaper.util.SpaceItemDecoration4;
+import com.bralerix.wallpaper.util.SpaceItemDecoration;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -42,18 +43,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import utils.DateUtils;
-import utils.DownloadManager;
-import utils.PermissionHelper;
-import utils.PrefsUtil;
+import util.DateUtils;
+import util.DownloadManager;
+import util.PermissionHelper;
+import util.PrefsUtil;
 
 import dialog.LoginPopup;
 import dialog.PermissionDialog;
 
-import t2.c_2;
-import t2.e_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 
-import y2.a_2;
+import com.facebook.drawee.interfaces.DraweeController;
 
 public class EmojiActivity extends BaseActivity implements View.OnClickListener {
     public RecyclerView recyclerView;
@@ -84,29 +85,29 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
         if(type==0){
             previewView.setImageURI(path);
             for(int i = 1; i < 81; i++){
-                emojiUrls.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_d-_" + i + "_.jpeg");
+                emojiUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_d-_" + i + "_.jpeg");
             }
             for(int i = 1; i < 182; i++){
-                emojiUrls.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_gx-_" + i + "_.jpg");
+                emojiUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_gx-_" + i + "_.jpg");
             }
             for(int i = 1; i < 82; i++){
-                emojiUrls.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_l-_" + i + "_.jpeg");
+                emojiUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_l-_" + i + "_.jpeg");
             }
             for(int i = 1; i < 93; i++){
-                emojiUrls.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_z-_" + i + "_.jpeg");
+                emojiUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_z-_" + i + "_.jpeg");
             }
             for(int i = 1; i < 238; i++){
-                emojiUrls.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_xn-_" + i + "_.jpg");
+                emojiUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_xn-_" + i + "_.jpg");
             }
         }else{
-            e_2 builder = (e_2) c_2.d().x(true);
+            PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true);
 
-            a_2 controller = builder.I(path)
-                    .a();
+            DraweeController controller = builder.setUri(path)
+                    .build();
 
             previewView.setController(controller);
             for(int i = 1; i < 144; i++){
-                emojiUrls.add("http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_g-_" + i + "_.gif");
+                emojiUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_g-_" + i + "_.gif");
             }
         }
         selectedUrls = new ArrayList<>();
@@ -137,7 +138,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
 
         GridLayoutManager layoutManager = new GridLayoutManager(context, 4); // 每行显示4个项目
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new SpaceItemDecoration4(10)); // 设置间距
+        recyclerView.addItemDecoration(new SpaceItemDecoration(10)); // 设置间距
     }
 
     @Override
@@ -176,7 +177,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
                 PermissionDialog alertDialog = new PermissionDialog(context, new PermissionDialog.ConfirmCallback() {
                     @Override
                     public void onConfirm(Dialog dialog) {
-                        PermissionHelper.showPermissionTip(EmojiActivity.this, backButton, "存储权限使用说明：","用于下载壁纸保存到手机文件中");
+                        PermissionHelper.showTip(EmojiActivity.this, backButton, "存储权限使用说明：","用于下载壁纸保存到手机文件中");
                         ActivityCompat.requestPermissions(EmojiActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10000);
                     }
                 });
@@ -184,7 +185,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
                 alertDialog.show();
             } else {
                 boolean isPayed = (boolean) PrefsUtil.get(context, "wall_data", "pay_result", false);
-                boolean isPayTime = System.currentTimeMillis() > DateUtils.parseTime("yyyy-MM-dd","2025-02-27") * 1000L;
+                boolean isPayTime = System.currentTimeMillis() > DateUtils.dateToSeconds("yyyy-MM-dd","2025-02-27") * 1000L;
                 //是否支付了
                 if(!isPayed){
                     //是否过了支付时间
@@ -263,7 +264,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
         }else{
             adapter.notifyDataSetChanged();
         }
-        adapter.setListener(new MovisAdapter.ItemClickListener() {
+        adapter.setOnItemClickListener(new MovisAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 path = selectedUrls.get(position);
@@ -272,10 +273,10 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
                 if(type==0){
                     previewView.setImageURI(selectedUrls.get(position));
                 }else{
-                    e_2 builder = (e_2) c_2.d().x(true);
+                    PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true);
 
-                    a_2 controller = builder.I(selectedUrls.get(position))
-                            .a();
+                    DraweeController controller = builder.setUri(selectedUrls.get(position))
+                            .build();
 
                     previewView.setController(controller);
                 }
@@ -300,7 +301,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
                     loginPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            loginPopup.setWindowAlpha(EmojiActivity.this, 1.0f);
+                            loginPopup.setBackgroundAlpha(EmojiActivity.this, 1.0f);
                         }
                     });
                 }else{

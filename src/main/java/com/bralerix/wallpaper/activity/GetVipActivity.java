@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.bralerix.wallpaper.R;
 import com.bralerix.wallpaper.base.BaseActivity;
 
-import utils.SpUtil;
+import util.PrefsUtil;
 
 public class GetVipActivity extends BaseActivity implements View.OnClickListener{
 
@@ -20,7 +20,7 @@ public class GetVipActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void initViews() {
-        initStatusBar(R.id.top_bar, 0);
+        adjustTitleBar(R.id.top_bar, 0);
         submitButton = findViewById(R.id.btn_redeem);
         submitButton.setOnClickListener(this);
         closeButton = findViewById(R.id.iv_back);
@@ -29,7 +29,7 @@ public class GetVipActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onViewsReady() {}
+    public void handleIntent() {}
 
     @Override
     public int getLayoutId() {
@@ -40,8 +40,8 @@ public class GetVipActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view.getId() == R.id.btn_redeem) { // 提交
             if (codeInput.getText().toString().equals("wallpapervip9394273287")) {
-                SpUtil.putData(context, "wall_data", "pay_result", true);
-                SpUtil.putData(context, "wall_data", "save_data", 2);
+                PrefsUtil.put(context, "wall_data", "pay_result", true);
+                PrefsUtil.put(context, "wall_data", "save_data", 2);
                 Toast.makeText(context, "您已成为永久会员，可到返回查看", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(context, "兑换码无效，请重新输入", Toast.LENGTH_SHORT).show();

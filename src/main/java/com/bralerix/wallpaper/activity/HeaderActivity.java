@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bralerix.wallpaper.R;
 import com.bralerix.wallpaper.adapter.MovisAdapter;
 import com.bralerix.wallpaper.base.BaseActivity;
-import com.bralerix.wallpaper.util.SpaceItemDecoration4;
+import com.bralerix.wallpaper.util.SpaceItemDecoration;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -40,18 +40,17 @@ import java.util.Random;
 
 import manager.AdManager;
 
-import utils.DateUtils;
-import utils.DownloadManager;
-import utils.PermissionHelper;
-import utils.PrefsUtil;
-import utils.ShareUtil;
+import util.DateUtils;
+import util.DownloadManager;
+import util.PermissionHelper;
+import util.PrefsUtil;
 
-import ui.LoginPopup;
-import ui.PermissionDialog;
+import dialog.LoginPopup;
+import dialog.PermissionDialog;
 import ui.StatusBarUtil;
 
-import v0.c_2;
-import v0.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Screen for one header picture: shows the picture passed in "headerPath", a grid of eight random
@@ -154,7 +153,7 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
         recyclerView = findViewById(R.id.X);
         GridLayoutManager manage = new GridLayoutManager(context, 4);
         recyclerView.setLayoutManager(manage);
-        recyclerView.addItemDecoration(new SpaceItemDecoration4(10));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(10));
         // Throws NullPointerException if the extra is missing, because split is called on it
         // directly.
         headerPath = getIntent().getStringExtra("headerPath");
@@ -162,8 +161,8 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
         // Last path segment becomes the saved file name, e.g. ".../h_ns-_5_.jpeg" gives
         // "h_ns-_5_.jpeg"; the share path in the handler rebuilds the file from it.
         fileName = paths[paths.length - 1];
-        i_2 options = (i_2) c_2.t(context).p(headerPath).P(R.mipmap.J);
-        options.o0(headerImage);
+        RequestBuilder options = Glide.with(context).load(headerPath).placeholder(R.mipmap.J);
+        options.into(headerImage);
     }
 
     @Override
@@ -218,16 +217,16 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
                             10000);
                 }
             });
-            permissionDialog.setTipText("下载头像需要存储权限，请您授予该权限");
+            permissionDialog.setMessage("下载头像需要存储权限，请您授予该权限");
             permissionDialog.show();
         } else {
             long time = System.currentTimeMillis();
 
-            // After this fixed cutoff the download is blocked and the membership/login dialog is
-            // shown instead.
-            long toTime = DateUtils.toSeconds("yyyy-MM-dd", "2025-02-27") * 1000L;
+            // After this fixed cutoff an unpaid user's download is blocked and the membership/login
+            // dialog is shown instead.
+            long toTime = DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27") * 1000L;
             // 到达某个时间节点后，需要开通会员才能使用
-            if (time > toTime) {
+            if (time > toTime && !(boolean) PrefsUtil.get(context, "wall_data", "pay_result", false)) {
                 showLoginDialog();
                 return;
             }
@@ -322,8 +321,8 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
                 String[] paths = headerPath.split("/");
                 fileName = paths[paths.length - 1];
                 Log.e("yanwei", " name = " + fileName);
-                i_2 options = c_2.t(context).p(selectedHeaders.get(position));
-                options.o0(headerImage);
+                RequestBuilder options = Glide.with(context).load(selectedHeaders.get(position));
+                options.into(headerImage);
             }
         });
     }
@@ -343,7 +342,7 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
                     break;
                 case 2:
                     progressDialog.dismiss();
-                    ShareUtil.share(context, savePath + File.separator + fileName);
+                    PicActivity.shareImage(context, savePath + File.separator + fileName);
                     break;
                 case 3:
                     progressDialog.dismiss();

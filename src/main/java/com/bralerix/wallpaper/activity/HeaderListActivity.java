@@ -55,7 +55,7 @@ public class HeaderListActivity extends BaseActivity {
             headerUrls.add("https://www.miaoxiang.fun/wp-content/uploads/2022/09/h_ns-_"+ x +"_.jpeg");
         }
 
-        adapter.setData(headerUrls); // 展示	的图片
+        adapter.setUrls(headerUrls); // 展示	的图片
     }
 
     @Override

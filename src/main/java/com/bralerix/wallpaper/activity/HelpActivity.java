@@ -12,13 +12,13 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     public void initViews() {
-        initStatusBar(R.id.top_bar, 0);
+        adjustTitleBar(R.id.top_bar, 0);
         backButton = findViewById(R.id.iv_back);
         backButton.setOnClickListener(this);
     }
 
     @Override
-    public void onViewsReady() {}
+    public void handleIntent() {}
 
     @Override
     public int getLayoutId() {

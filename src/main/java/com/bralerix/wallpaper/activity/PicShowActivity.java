@@ -40,17 +40,17 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
 
-import q4.DateUtils;
-import q4.DownloadManager;
-import q4.PrefsUtil;
+import util.DateUtils;
+import util.DownloadManager;
+import util.PrefsUtil;
 
-import r4.ActionDialog;
-import r4.LoadingDialog;
-import r4.LoginPopup;
+import dialog.ActionDialog;
+import dialog.LoadingDialog;
+import dialog.LoginPopup;
 
-import t4.HtmlFetcher;
+import org.jsoup.Jsoup;
 
-import w4.HtmlNode;
+import org.jsoup.nodes.Element;
 
 /***************************
  全屏显示图片
@@ -166,7 +166,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
         });
         photoAdapter.setListener(new PhotoViewAdapter.PhotoActionListener() {
             @Override
-            public void onLongPress(int position) {
+            public void onItemLongClick(int position) {
                 selectedPosition = position;
                 ActionDialog dialog = new ActionDialog(context, R.style.b);
                 dialog.setActionListener(new ActionDialog.ActionListener() {
@@ -176,7 +176,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
                         action = 3;
                         // A missing "pay_result" entry reads as false, so it is treated as unpaid.
                         if (!(boolean) PrefsUtil.get(context, "wall_data", "pay_result", false)) {
-                            long timestamp = DateUtils.toUnixSeconds("yyyy-MM-dd", "2025-02-27");
+                            long timestamp = DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27");
                             long now = System.currentTimeMillis();
                             // toUnixSeconds yields seconds while currentTimeMillis yields
                             // milliseconds, so the cutoff is scaled by 1000 before comparing. Once
@@ -199,7 +199,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
                         dialog.dismiss();
                         action = 1;
                         if (!(boolean) PrefsUtil.get(context, "wall_data", "pay_result", false)) {
-                            long timestamp = DateUtils.toUnixSeconds("yyyy-MM-dd", "2025-02-27");
+                            long timestamp = DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27");
                             long now = System.currentTimeMillis();
                             if (now > timestamp * 1000L) {
                                 showLoginDialog();
@@ -216,7 +216,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
                         dialog.dismiss();
                         action = 2;
                         if (!(boolean) PrefsUtil.get(context, "wall_data", "pay_result", false)) {
-                            long timestamp = DateUtils.toUnixSeconds("yyyy-MM-dd", "2025-02-27");
+                            long timestamp = DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27");
                             long now = System.currentTimeMillis();
                             if (now > timestamp * 1000L) {
                                 showLoginDialog();
@@ -232,7 +232,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onBack(int position) {
+            public void onItemClick(int position) {
                 finish();
             }
         });
@@ -253,16 +253,16 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
      * duplicates entries. On a fetch IOException or an empty url, the list is returned unchanged.
      */
     public final List parseAlbumPhotos(String url) {
-        HtmlNode htmlElement = null;
+        Element htmlElement = null;
         try {
-            htmlElement = HtmlFetcher.fetch(url).get();
+            htmlElement = Jsoup.connect(url).get();
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (htmlElement != null && !TextUtils.isEmpty(url)) {
-            AbstractCollection lis = htmlElement.getElementByClass("album-list").select("ul > li > a");
+            AbstractCollection lis = htmlElement.getElementsByClass("album-list").select("ul > li > a");
             if (lis.size() > 0) {
-                for (HtmlNode link : (AbstractCollection<HtmlNode>) lis) {
+                for (Element link : (AbstractCollection<Element>) lis) {
                     // Each entry is the "big_pic" attribute of the first img inside a link. The
                     // adapter receives these as String URLs.
                     photos.add(link.selectFirst("img").attr("big_pic"));
@@ -286,7 +286,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
         DownloadManager.getInstance().download(url, saveDir, picName + ".jpg",
                 new DownloadManager.DownloadListener() {
                     @Override
-                    public void onProgress(int progress) {
+                    public void onDownloading(int progress) {
                         Log.e("PicShowLog", "onDownloading = " + progress);
                         Message msg = new Message();
                         msg.what = 0;
@@ -295,13 +295,13 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onFailed(Exception e) {
+                    public void onDownloadFailed(Exception e) {
                         Log.e("PicShowLog", "onDownloadFailed = " + e.getMessage());
                         handler.sendEmptyMessage(7);
                     }
 
                     @Override
-                    public void onSuccess(File file) {
+                    public void onDownloadSuccess(File file) {
                         Log.e("PicShowLog", "onDownloadSuccess");
                         // Message 6 closes the progress dialog first. The action-specific message
                         // or share follows afterwards.

@@ -38,13 +38,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import model.PicItem;
+import bean.PicItem;
 
 import dialog.LoadingDialog;
 
-import fetch.HtmlFetcher;
+import org.jsoup.Jsoup;
 
-import html.HtmlNode;
+import org.jsoup.nodes.Element;
 
 public class SearchActivity extends BaseActivity implements View.OnClickListener {
 
@@ -73,6 +73,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			int type = msg.what;
+			touchLocked = false;
 			if (type == 1) {
 				picRecycler.setVisibility(View.VISIBLE);
 				tipLayout.setVisibility(View.GONE);
@@ -114,11 +115,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				if (loadingDialog != null)
 					loadingDialog.show();
 				// Hardware Enter reports IME_ACTION_UNSPECIFIED with a KeyEvent, while the soft
-				// keyboard's search key reports IME_ACTION_SEARCH with a null event, which returns
-				// false here before any search starts.
+				// keyboard's search key reports IME_ACTION_SEARCH with a null event; both search.
 				if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
-					if (event == null)
-						return false;
 					picList.clear();
 					final String keyword = searchInput.getText().toString().trim();
 					executor.execute(new Runnable() {
@@ -150,7 +148,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// While touchLocked is true, the keyword list swallows every touch. searchPics
-				// sets it, and no code shown here clears it.
+				// sets it, and uiHandler clears it when the result or the error arrives.
 				if (touchLocked)
 					return true;
 				else
@@ -230,8 +228,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		picAdapter = new PicAdapter(context, picList);
 		picAdapter.setListener(new PicAdapter.OnPicClickListener() {
 			@Override
-			public void onPicClick(View view, int position) {
-				Intent intent = new Intent(SearchActivity.this, PicActivity.class);
+			public void onItemClick(View view, int position) {
+				Intent intent = new Intent(SearchActivity.this, PicShowActivity.class);
 				// The position indexes picList directly, so the adapter must be showing this same
 				// list.
 				intent.putExtra("picPath", picList.get(position).getHref());
@@ -276,9 +274,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// does not clear it first, still starts empty.
 		picList.clear();
 		if (isNetworkAvailable(context)) {
-			HtmlNode doc = null;
+			Element doc = null;
 			try {
-				doc = HtmlFetcher.fetch(url).get();
+				doc = Jsoup.connect(url).get();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -286,12 +284,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			if (doc == null) {
 				uiHandler.sendEmptyMessage(88);
 			} else {
-				AbstractCollection<HtmlNode> links = doc.getByClass("module-section").select("div > ul > li > a");
+				AbstractCollection<Element> links = doc.getElementsByClass("module-section").select("div > ul > li > a");
 				// Zero matches still send code 1, which shows an empty grid instead of an error.
 				if (links.size() > 0) {
-					for (HtmlNode link : links) {
+					for (Element link : links) {
 						String href = link.attr("href");
-						String img = link.getByTag("img").attr("src");
+						String img = link.select("img").attr("src");
 						Log.e("jdoe", "href : " + href + "                 img : " + img);
 						picList.add(new PicItem(href, img));
 					}

@@ -15,10 +15,10 @@ import com.bralerix.wallpaper.base.BaseActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import prefs.PrefsUtil;
+import util.PrefsUtil;
 
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.LoadingDialog;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
@@ -26,7 +26,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private RelativeLayout aboutLayout;
 	private TextView unregisterView;
 	private TextView logoutView;
-	private ProgressDialog2 clearDialog;
+	private LoadingDialog clearDialog;
 	private ImageView backButton;
 
 	private IWXAPI wxApi;
@@ -51,7 +51,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void initViews() {
 		adjustTitleBar(R.id.N0, 0);
-		clearDialog = new ProgressDialog2(context, R.style.a);
+		clearDialog = new LoadingDialog(context, R.style.a);
 		clearCacheLayout = (RelativeLayout) findViewById(R.id.J);
 		aboutLayout = (RelativeLayout) findViewById(R.id.U);
 		unregisterView = (TextView) findViewById(R.id.k0);
@@ -81,22 +81,22 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// Clearing the cache only shows a dialog for 2 seconds; this path deletes no files.
 			clearHandler.sendEmptyMessageDelayed(0, 2000);
 		} else if (id == R.id.U) {
-			Intent intent = new Intent(this, AboutActivity.class);
+			Intent intent = new Intent(this, HelpActivity.class);
 			startActivity(intent);
 		} else if (id == R.id.w0) {// 登出账号
 			wxApi.unregisterApp();
 			// The values are overwritten with empty strings instead of being removed, so readers
 			// must treat "" as signed out.
-			PrefsUtil.saveString(context, "user_data", "nickname", "");
-			PrefsUtil.saveString(context, "user_data", "headimgurl", "");
+			PrefsUtil.put(context, "user_data", "nickname", "");
+			PrefsUtil.put(context, "user_data", "headimgurl", "");
 			finish();
 		} else if (id == R.id.k0) {// 注销账号
 			new ConfirmDialog(context, new ConfirmDialog.ConfirmListener() {
 				@Override
 				public void onConfirm(Dialog dialog) {
 					wxApi.unregisterApp();
-					PrefsUtil.saveString(context, "user_data", "nickname", "");
-					PrefsUtil.saveString(context, "user_data", "headimgurl", "");
+					PrefsUtil.put(context, "user_data", "nickname", "");
+					PrefsUtil.put(context, "user_data", "headimgurl", "");
 					Toast.makeText(context, "账号已注销", Toast.LENGTH_SHORT).show();
 					finish();
 				}

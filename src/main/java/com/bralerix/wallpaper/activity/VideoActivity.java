@@ -40,9 +40,9 @@ import util.DownloadManager;
 import util.PermissionHelper;
 import util.PrefsUtil;
 
-import ui.LoadingDialog;
-import ui.LoginPopup;
-import ui.PermissionDialog;
+import dialog.LoadingDialog;
+import dialog.LoginPopup;
+import dialog.PermissionDialog;
 
 public class VideoActivity extends Activity implements View.OnClickListener {
 
@@ -80,7 +80,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.wechat_login) {//客户端微信
+        if (id == R.id.U0) {//客户端微信
             popupWindow.dismiss();
             //如果未安装微信
             if (!wxApi.isWXAppInstalled()) {
@@ -164,7 +164,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
         checkPermissionAndCache(VideoActivity.this);
 
-        loadingDialog = new LoadingDialog(this, R.style.LoadingDialogTheme);
+        loadingDialog = new LoadingDialog(this, R.style.a);
         loadingDialog.show();
 
         rootLayout = findViewById(R.id.tip_layout);
@@ -176,7 +176,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             public boolean onLongClick(View view) {
                 //未付费且试用期已过时提示开通
                 if (!(boolean) PrefsUtil.get(VideoActivity.this, "wall_data", "pay_result", false)) {
-                    if (System.currentTimeMillis() > DateUtils.dateToTimestamp("yyyy-MM-dd", "2025-02-27") * 1000L) {
+                    if (System.currentTimeMillis() > DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27") * 1000L) {
                         showLoginDialog();
                         return false;
                     } else {
@@ -220,9 +220,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     private void showLoginDialog() {
         final Dialog dialog = new Dialog(this);
-        dialog.setContentView(R.layout.dialog_vip_tip);
+        dialog.setContentView(R.layout.s);
         dialog.setCanceledOnTouchOutside(false);
-        TextView textView = dialog.findViewById(R.id.open_vip);
+        TextView textView = dialog.findViewById(R.id.D0);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -265,7 +265,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         ActivityCompat.requestPermissions(VideoActivity.this, storagePermissions, 10000);
                     }
                 });
-                permissionDialog.setContent("下载视频需要存储权限，请您授予该权限");
+                permissionDialog.setMessage("下载视频需要存储权限，请您授予该权限");
                 permissionDialog.show();
             } else {
                 String[] images = videoPath.split("/");

@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 
 import com.bralerix.wallpaper.R;
 import com.bralerix.wallpaper.base.BaseActivity;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,8 +33,8 @@ import java.io.IOException;
 
 import util.DownloadManager;
 
-import ui.LoadingDialog;
-import ui.PicActionDialog;
+import dialog.LoadingDialog;
+import dialog.ActionDialog;
 
 public class VipPicActivity extends BaseActivity {
 
@@ -62,6 +63,7 @@ public class VipPicActivity extends BaseActivity {
                 Toast.makeText(VipPicActivity.this, "设置失败", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 5) {
                 String picUrl = (String) msg.obj;
+                Glide.with(context).load(picUrl).into(imageView);
                 loadingDialog.dismiss();
             }
         }
@@ -86,7 +88,7 @@ public class VipPicActivity extends BaseActivity {
         }
 
         intent.setType("image/jpeg");
-        Intent chooserIntent = Intent.createChooser(intent, context.getString(R.string.share_to));
+        Intent chooserIntent = Intent.createChooser(intent, context.getString(R.string.a));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(chooserIntent);
         }
@@ -117,15 +119,15 @@ public class VipPicActivity extends BaseActivity {
         container = (RelativeLayout) findViewById(R.id.tip_layout);
         imageView = (ImageView) findViewById(R.id.image_view);
 
-        loadingDialog = new LoadingDialog(this, R.style.LoadingDialogTheme);
+        loadingDialog = new LoadingDialog(this, R.style.a);
         loadingDialog.show();
 
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
 
-                final PicActionDialog dialog = new PicActionDialog(context, R.style.ActionDialogTheme);
-                dialog.setOnActionListener(new PicActionDialog.OnActionListener() {
+                final ActionDialog dialog = new ActionDialog(context, R.style.b);
+                dialog.setActionListener(new ActionDialog.ActionListener() {
                     @Override
                     public void onShare() {
                         dialog.dismiss();

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.WallPagerApplication;
 import com.bralerix.wallpaper.adapter.PicAdapter;
 import com.bralerix.wallpaper.base.BaseActivity;
 import com.bralerix.wallpaper.util.SpaceItemDecoration;
@@ -24,12 +25,12 @@ import com.bralerix.wallpaper.widget.refresh.BGARefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import l4.AdManager;
-import p4.PicItem;
-import q4.DateUtils;
-import q4.NetworkUtil;
-import q4.PrefsUtil;
-import s4.RefreshViewHolder;
+import manager.AdManager;
+import bean.PicItem;
+import util.DateUtils;
+import util.NetworkUtil;
+import util.PrefsUtil;
+import refresh.RefreshViewHolder;
 
 public class WallActivity extends BaseActivity implements BGARefreshLayout.RefreshDelegate, View.OnClickListener {
 
@@ -119,7 +120,7 @@ public class WallActivity extends BaseActivity implements BGARefreshLayout.Refre
             maxCount = 305;
             folder = "";
         }
-        baseUrl = "http://203.0.113.10:18040/wp-content/uploads/2025/01/" + folder;
+        baseUrl = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/" + folder;
 
         refreshLayout = findViewById(R.id.G);
         refreshLayout.setDelegate(this);
@@ -140,11 +141,11 @@ public class WallActivity extends BaseActivity implements BGARefreshLayout.Refre
             public void onItemClick(View view, int position) {
                 Intent intent = new Intent(WallActivity.this, PicActivity.class);
                 String url = ((PicItem)picList.get(position)).getUrl();
-                intent.putExtra("", url);
+                intent.putExtra("picPath", url);
                 String[] splits = url.split("/");
                 String videoName = splits[splits.length - 1];
                 Log.e("", " videoName = " + videoName);
-                intent.putExtra("", videoName);
+                intent.putExtra("picName", videoName);
                 startActivity(intent);
             }
         });
@@ -209,7 +210,7 @@ public class WallActivity extends BaseActivity implements BGARefreshLayout.Refre
 
                     }
                 });
-                PrefsUtil.putValue(context, "fl_show", DateUtils.formatDate("", System.currentTimeMillis()), true);
+                PrefsUtil.put(context, "fl_show", DateUtils.formatDate("", System.currentTimeMillis()), true);
             }
         }
     };

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bralerix.wallpaper.R;
 import com.bralerix.wallpaper.base.BaseActivity;
 
-import r4.LoadingDialog;
+import dialog.LoadingDialog;
 
 public class WebViewActivity extends BaseActivity implements View.OnClickListener {
 

@@ -15,7 +15,7 @@ import com.bralerix.wallpaper.R;
 
 import java.util.List;
 
-import p4.CategoryItem;
+import bean.CategoryItem;
 
 public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> {
 
@@ -38,7 +38,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         holder.imageView.setImageResource(((CategoryItem)items.get(position)).getIconRes());
-        holder.titleView.setText(((CategoryItem)items.get(position)).getTitle());
+        holder.titleView.setText(((CategoryItem)items.get(position)).getName());
         if (listener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -14,8 +14,7 @@ import com.bralerix.wallpaper.widget.RoundAngleImageView;
 
 import java.util.List;
 
-import v0.c_2;
-import v0.i_2;
+import com.bumptech.glide.Glide;
 
 public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.ViewHolder> {
 
@@ -37,7 +36,7 @@ public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        ((i_2) c_2.t(context).p((String) urls.get(position)).P(R.mipmap.J)).o0(holder.imageView);
+        Glide.with(context).load((String) urls.get(position)).placeholder(R.mipmap.J).into(holder.imageView);
         if (listener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,5 +1,6 @@
 package com.bralerix.wallpaper.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bralerix.wallpaper.R;
 import com.bralerix.wallpaper.widget.RoundAngleImageView;
 
-import f.ImageHelper;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -20,6 +21,12 @@ public class LoversAdapter extends RecyclerView.Adapter<LoversAdapter.ViewHolder
 
     public LayoutInflater inflater;
     public List items;
+    public Context context;
+    public LoversAdapter(Context context, List items) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.items = items;
+    }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public RoundAngleImageView imageView;
@@ -37,15 +44,14 @@ public class LoversAdapter extends RecyclerView.Adapter<LoversAdapter.ViewHolder
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.J, parent,false);
+        View v = inflater.inflate(R.layout.L, parent,false);
         return new ViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         RoundAngleImageView imageView = holder.imageView;
-        ImageHelper.load(items.get(position));
-        throw null;
+        Glide.with(context).load(items.get(position)).into(imageView);
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 public class PhotoViewAdapter extends PagerAdapter {
@@ -47,6 +49,7 @@ public class PhotoViewAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         ImageView view = new ImageView(this.context);
         container.addView(view);
+        Glide.with(this.context).load((String) this.photos.get(position)).into(view);
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PhotoViewAdapter.this.listener.onItemClick(position);

@@ -9,8 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.bralerix.wallpaper.R$id;
-import com.bralerix.wallpaper.R$layout;
+import com.bralerix.wallpaper.R;
 
 import java.util.List;
 
@@ -18,7 +17,7 @@ import bean.PicItem;
 
 public class PicAdapter extends RecyclerView.Adapter<PicAdapter.ViewHolder> {
     public Context context;
-    public PicClickListener listener;
+    public OnPicClickListener listener;
     public LayoutInflater inflater;
     public List pics;
 
@@ -28,12 +27,12 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            this.image = (SimpleDraweeView) view.findViewById(R$id.m);
-            this.container = (RelativeLayout) view.findViewById(R$id.s);
+            this.image = (SimpleDraweeView) view.findViewById(R.id.m);
+            this.container = (RelativeLayout) view.findViewById(R.id.s);
         }
     }
 
-    public interface PicClickListener {
+    public interface OnPicClickListener {
         void onItemClick(View view, int i);
     }
 
@@ -44,7 +43,7 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.ViewHolder> {
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(this.inflater.inflate(R$layout.N, parent, false));
+        return new ViewHolder(this.inflater.inflate(R.layout.N, parent, false));
     }
 
     public void onBindViewHolder(final ViewHolder holder, final int position) {
@@ -67,7 +66,7 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.ViewHolder> {
         notifyDataSetChanged();
     }
 
-    public void setListener(PicClickListener listener) {
+    public void setListener(OnPicClickListener listener) {
         this.listener = listener;
     }
 }

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.bralerix.wallpaper.R$id;
-import com.bralerix.wallpaper.R$layout;
+import com.bralerix.wallpaper.R;
 
 import java.util.List;
 
@@ -29,9 +28,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.image = (SimpleDraweeView) itemView.findViewById(R$id.m);
-            this.container = (RelativeLayout) itemView.findViewById(R$id.s);
-            this.duration = (TextView) itemView.findViewById(R$id.p0);
+            this.image = (SimpleDraweeView) itemView.findViewById(R.id.m);
+            this.container = (RelativeLayout) itemView.findViewById(R.id.s);
+            this.duration = (TextView) itemView.findViewById(R.id.p0);
         }
     }
 
@@ -46,7 +45,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new ViewHolder(this.inflater.inflate(R$layout.I, viewGroup, false));
+        return new ViewHolder(this.inflater.inflate(R.layout.I, viewGroup, false));
     }
 
     public void onBindViewHolder(final ViewHolder viewHolder, final int i) {

@@ -7,9 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bralerix.wallpaper.R$id;
-import com.bralerix.wallpaper.R$layout;
-import com.bralerix.wallpaper.R$mipmap;
+import com.bralerix.wallpaper.R;
 import com.bralerix.wallpaper.base.BaseActivity;
 
 import util.PrefsUtil;
@@ -22,14 +20,14 @@ public class AliPayResultActivity extends BaseActivity implements View.OnClickLi
             switch (msg.what) {
                 case 0:
                     PrefsUtil.put(AliPayResultActivity.this.context, "wall_data", "pay_result", Boolean.valueOf(false));
-                    AliPayResultActivity.this.statusImage.setImageResource(R$mipmap.l);
+                    AliPayResultActivity.this.statusImage.setImageResource(R.mipmap.l);
                     AliPayResultActivity.this.statusText.setText("支付失败");
                     Toast.makeText(AliPayResultActivity.this, "支付失败", 0).show();
                     return;
                 case 1:
                     PrefsUtil.put(AliPayResultActivity.this.context, "wall_data", "pay_result", Boolean.valueOf(true));
                     PrefsUtil.put(AliPayResultActivity.this.context, "wall_data", "vip_day", System.currentTimeMillis() + "");
-                    AliPayResultActivity.this.statusImage.setImageResource(R$mipmap.n);
+                    AliPayResultActivity.this.statusImage.setImageResource(R.mipmap.n);
                     AliPayResultActivity.this.statusText.setText("支付成功");
                     Toast.makeText(AliPayResultActivity.this, "支付成功", 0).show();
                     return;
@@ -43,7 +41,7 @@ public class AliPayResultActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public int getLayoutId() {
-        return R$layout.U;
+        return R.layout.U;
     }
 
     @Override
@@ -54,16 +52,16 @@ public class AliPayResultActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void initViews() {
-        adjustTitleBar(R$id.N0, 0);
-        this.statusImage = (ImageView) findViewById(R$id.k);
-        this.statusText = (TextView) findViewById(R$id.F0);
-        this.closeButton = (ImageView) findViewById(R$id.f);
+        adjustTitleBar(R.id.N0, 0);
+        this.statusImage = (ImageView) findViewById(R.id.k);
+        this.statusText = (TextView) findViewById(R.id.F0);
+        this.closeButton = (ImageView) findViewById(R.id.f);
         this.closeButton.setOnClickListener(this);
     }
 
     public void onClick(View v) {
         switch (v.getId()) {
-            case R$id.f:
+            case R.id.f:
                 finish();
                 return;
             default:

@@ -19,7 +19,7 @@ import com.bralerix.wallpaper.activity.SplashActivity;
 
 import manager.ActivityCollector;
 
-import ad.AdManager;
+import manager.AdManager;
 
 import util.DateUtils;
 

@@ -30,9 +30,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import manager.AdManager;
 
-import prefs.PrefsUtil;
+import util.PrefsUtil;
 
-import popup.LoginPopup;
+import dialog.LoginPopup;
 
 /**
  * Account screen. Feedback, membership and settings all open the login popup while the stored

@@ -10,10 +10,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.WallPagerApplication;
 import com.bralerix.wallpaper.activity.EmojiActivity;
 import com.bralerix.wallpaper.adapter.EmojiAdapter;
 import com.bralerix.wallpaper.base.BaseFragment;
-import com.bralerix.wallpaper.util.SpaceItemDecoration4;
+import com.bralerix.wallpaper.util.SpaceItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,36 +34,36 @@ public class FightFragment extends BaseFragment{
         GridLayoutManager layoutManager = new GridLayoutManager(context, 4);
         emojiList.setLayoutManager(layoutManager);
         // Spacing of 10 is passed to the item decoration for every cell.
-        emojiList.addItemDecoration(new SpaceItemDecoration4(10));
+        emojiList.addItemDecoration(new SpaceItemDecoration(10));
 
         emojiPaths = new ArrayList();
 
         // Each loop starts at 1 and stops one below its bound. This batch adds files 1 through 80.
         for (int i= 1; i < 81; i++){
-            String emojiPath = "http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_d-_"+i+"_.jpeg";
+            String emojiPath = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_d-_"+i+"_.jpeg";
             emojiPaths.add(emojiPath);
         }
 
         // Files 1 through 181 with a .jpg extension; the neighbouring batches use .jpeg.
         for (int i= 1; i < 182; i++){
-            String emojiPath = "http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_gx-_"+i+"_.jpg";
+            String emojiPath = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_gx-_"+i+"_.jpg";
             emojiPaths.add(emojiPath);
         }
 
         for (int i= 1; i < 82; i++){
-            String emojiPath = "http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_l-_"+i+"_.jpeg";
+            String emojiPath = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_l-_"+i+"_.jpeg";
             emojiPaths.add(emojiPath);
         }
 
         for (int i= 1; i < 93; i++){
-            String emojiPath = "http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_z-_"+i+"_.jpeg";
+            String emojiPath = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_z-_"+i+"_.jpeg";
             emojiPaths.add(emojiPath);
         }
 
         // Total list size is 80 + 181 + 81 + 92 + 237 = 671. Adapter positions index straight into
         // this order.
         for (int i= 1; i < 238; i++){
-            String emojiPath = "http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_xn-_"+i+"_.jpg";
+            String emojiPath = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_xn-_"+i+"_.jpg";
             emojiPaths.add(emojiPath);
         }
 

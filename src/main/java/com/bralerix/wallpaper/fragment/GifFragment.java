@@ -10,10 +10,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.WallPagerApplication;
 import com.bralerix.wallpaper.activity.EmojiActivity;
 import com.bralerix.wallpaper.adapter.GifAdapter;
 import com.bralerix.wallpaper.base.BaseFragment;
-import com.bralerix.wallpaper.util.SpaceItemDecoration4;
+import com.bralerix.wallpaper.util.SpaceItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +33,13 @@ public class GifFragment extends BaseFragment{
         gifList = (RecyclerView)v.findViewById(R.id.W) ;
         GridLayoutManager layoutManager = new GridLayoutManager(context, 4);
         gifList.setLayoutManager(layoutManager);
-        gifList.addItemDecoration(new SpaceItemDecoration4(10));
+        gifList.addItemDecoration(new SpaceItemDecoration(10));
 
         gifPaths = new ArrayList();
 
         // Adds files 1 through 143, so the list holds 143 entries.
         for (int i = 1; i < 144; i++){
-            String gifPath = "http://203.0.113.10:18040/wp-content/uploads/2025/01/emoji_g-_"+i+"_.gif";
+            String gifPath = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_g-_"+i+"_.gif";
             gifPaths.add(gifPath);
         }
 

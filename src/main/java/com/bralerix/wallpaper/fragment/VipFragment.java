@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.WallPagerApplication;
 import com.bralerix.wallpaper.activity.OrderActivity;
 import com.bralerix.wallpaper.activity.PicActivity;
 import com.bralerix.wallpaper.adapter.PicAdapter;
@@ -33,17 +34,17 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.PicItem;
+import bean.PicItem;
 
-import utils.DateUtils;
-import utils.NetworkUtil;
-import utils.PrefsUtil;
+import util.DateUtils;
+import util.NetworkUtil;
+import util.PrefsUtil;
 
 import dialog.LoginPopup;
 
 import refresh.RefreshViewHolder;
 
-public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, View.OnClickListener {
+public class VipFragment extends BaseFragment implements BGARefreshLayout.RefreshDelegate, View.OnClickListener {
 
 
     public PicAdapter picAdapter;
@@ -75,7 +76,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
 
         picList = new ArrayList<>();
 
-        imgPath = "http://203.0.113.10:18040/wp-content/uploads/2025/01/"+folder;
+        imgPath = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/"+folder;
 
         refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setDelegate(this);
@@ -93,7 +94,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
             public void onItemClick(View view, int position) {
 
                 Intent intent = new Intent(getContext(), PicActivity.class);
-                String pathUrl = picList.get(position).getPath();
+                String pathUrl = picList.get(position).getUrl();
                 intent.putExtra("picPath", pathUrl);
                 String[] str = pathUrl.split("/");
                 String picName = str[str.length - 1];
@@ -122,7 +123,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
                 loginPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        loginPopup.setWindowAlpha(getActivity(), 1.0f);
+                        loginPopup.setBackgroundAlpha(getActivity(), 1.0f);
                     }
                 });
             } else {
@@ -130,7 +131,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
                 startActivity(intent);
             }
 
-        } else if (v.getId() == R.id.wx_login) {
+        } else if (v.getId() == R.id.U0) {
             loginPopup.dismiss();
             if (!wxApi.isWXAppInstalled()) {
                 Toast.makeText(context, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
@@ -151,7 +152,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
          * 判断是否有支付权限
          */
         String endTime = "2025-02-27";
-        boolean firstOpen = System.currentTimeMillis() > 1000L * DateUtils.parseTime("yyyy-MM-dd", endTime);
+        boolean firstOpen = System.currentTimeMillis() > 1000L * DateUtils.dateToSeconds("yyyy-MM-dd", endTime);
         if (firstOpen) {
             boolean payResult = (boolean) PrefsUtil.get(context, "wall_data", "pay_result", false);
             if (!payResult) {
@@ -163,7 +164,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
                     picList.clear();
                     loadPics(pageIndex);
                 } else {
-                    refreshLayout.k();
+                    refreshLayout.endRefreshing();
                     Toast.makeText(getContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -174,14 +175,14 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
                 picList.clear();
                 loadPics(pageIndex);
             } else {
-                refreshLayout.k();
+                refreshLayout.endRefreshing();
                 Toast.makeText(getContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void a(BGARefreshLayout bgaRefreshLayout) {
+    public void onRefresh(BGARefreshLayout bgaRefreshLayout) {
 
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             pageIndex = 1;
@@ -189,18 +190,18 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
             loadPics(pageIndex);
 
         } else {
-            refreshLayout.k();
+            refreshLayout.endRefreshing();
             Toast.makeText(getContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public boolean c(BGARefreshLayout bgaRefreshLayout) {
+    public boolean onLoadMore(BGARefreshLayout bgaRefreshLayout) {
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             pageIndex = pageIndex + 15;
             loadPics(pageIndex);
         } else {
-            refreshLayout.j();
+            refreshLayout.endLoadingMore();
             Toast.makeText(getContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
         }
         return false;
@@ -212,7 +213,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    refreshLayout.j();
+                    refreshLayout.endLoadingMore();
                     break;
             }
 
@@ -229,7 +230,7 @@ public class VipFragment extends BaseFragment implements BGARefreshLayout.f_2, V
         picAdapter.setPics(picList);
 
         if (pageIndex == 1) {
-            refreshLayout.k();
+            refreshLayout.endRefreshing();
         } else {
             handler.sendEmptyMessageDelayed(0, 1500);
         }

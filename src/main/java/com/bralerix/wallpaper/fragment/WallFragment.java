@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralerix.wallpaper.R;
+import com.bralerix.wallpaper.WallPagerApplication;
 import com.bralerix.wallpaper.activity.DyActivity;
 import com.bralerix.wallpaper.activity.HeaderListActivity;
 import com.bralerix.wallpaper.activity.OrderActivity;
@@ -31,7 +32,7 @@ import com.bralerix.wallpaper.activity.PicActivity;
 import com.bralerix.wallpaper.activity.SearchActivity;
 import com.bralerix.wallpaper.activity.SongListActivity;
 import com.bralerix.wallpaper.activity.WallActivity;
-import com.bralerix.wallpaper.adapter.WallAdapter;
+import com.bralerix.wallpaper.adapter.MovisAdapter;
 import com.bralerix.wallpaper.base.BaseFragment;
 import com.bralerix.wallpaper.util.SpaceItemDecoration;
 import com.bralerix.wallpaper.widget.carousel.CarouselFragment;
@@ -45,8 +46,8 @@ import java.util.Random;
 
 import manager.AdManager;
 
-import utils.DateUtils;
-import utils.PrefsUtil;
+import util.DateUtils;
+import util.PrefsUtil;
 
 import dialog.RuleDialog2;
 import dialog.LoginPopup;
@@ -54,7 +55,7 @@ import dialog.LoginPopup;
 public class WallFragment extends BaseFragment implements CarouselFragment.OnCarouselClickListener, View.OnClickListener {
 
     public CarouselFragment carousel;
-    public WallAdapter adapter;
+    public MovisAdapter adapter;
     public List<String> imageUrls;
     public RecyclerView recyclerView;
 
@@ -85,7 +86,7 @@ public class WallFragment extends BaseFragment implements CarouselFragment.OnCar
 
         boolean payStatus = (boolean) PrefsUtil.get(context, "wall_data", "pay_result", false);
 
-        boolean firstOpen = currentTime > 1000L * DateUtils.parseTime("yyyy-MM-dd", endTime);
+        boolean firstOpen = currentTime > 1000L * DateUtils.dateToSeconds("yyyy-MM-dd", endTime);
 
         if (!payStatus && firstOpen) {
 
@@ -107,7 +108,7 @@ public class WallFragment extends BaseFragment implements CarouselFragment.OnCar
             int randomInt = random.nextInt(869);
             Log.e("AppLog", "index = " + randomInt);
 
-            String url = "http://203.0.113.10:18040/wp-content/uploads/2025/01/zx" + randomInt + ".jpg";
+            String url = WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/zx" + randomInt + ".jpg";
             imageUrls.add(url);
         }
 
@@ -121,8 +122,8 @@ public class WallFragment extends BaseFragment implements CarouselFragment.OnCar
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.addItemDecoration(new SpaceItemDecoration(10));
-        adapter = new WallAdapter(context, imageUrls);
-        adapter.setOnItemClickListener(new WallAdapter.WallItemClickListener() {
+        adapter = new MovisAdapter(context, imageUrls);
+        adapter.setOnItemClickListener(new MovisAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -244,7 +245,7 @@ public class WallFragment extends BaseFragment implements CarouselFragment.OnCar
                 loginPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        loginPopup.setWindowAlpha(getActivity(), 1.0f);
+                        loginPopup.setBackgroundAlpha(getActivity(), 1.0f);
                     }
                 });
             } else {
@@ -252,7 +253,7 @@ public class WallFragment extends BaseFragment implements CarouselFragment.OnCar
                 startActivity(intent);
             }
 
-        } else if (v.getId() == R.id.wx_login) {
+        } else if (v.getId() == R.id.U0) {
             loginPopup.dismiss();
             if (!wxApi.isWXAppInstalled()) {
                 Toast.makeText(getContext(), "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,0 @@
-package com.bralerix.wallpaper;
-
-public final class R$color {
-    public static int a = 2131099679;
-}

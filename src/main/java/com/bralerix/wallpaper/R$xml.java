@@ -1,4 +1,0 @@
-package com.bralerix.wallpaper;
-
-public final class R$xml {
-}

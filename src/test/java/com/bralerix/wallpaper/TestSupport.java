@@ -1,0 +1,107 @@
+package com.bralerix.wallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import util.PrefsUtil;
+
+/**
+ * A local HTTP server on 127.0.0.1 for the tests. The app's image host setting is pointed at it,
+ * and every https URL the app asks for (WeChat's API, the search site, the avatar host) is sent
+ * to it too, path and query kept, so the app keeps its own URLs.
+ */
+public class TestSupport {
+
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final String host;
+    private final HttpServer server;
+
+    public TestSupport() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            requests.add(path);
+            byte[] body = files.get(path);
+            if (body == null) {
+                body = files.get(exchange.getRequestURI().getPath());
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("test.https.target", host);
+        installHttpsRedirect();
+    }
+
+    /** Points the app's image host setting at this server. */
+    public TestSupport useAsImageHost() {
+        PrefsUtil.put(org.robolectric.RuntimeEnvironment.getApplication(), "wall_data", "host", host);
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public boolean requested(String pathPrefix) {
+        for (String r : requests) {
+            if (r.startsWith(pathPrefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static synchronized void installHttpsRedirect() {
+        if (System.getProperty("test.https.installed") != null) {
+            return;
+        }
+        System.setProperty("test.https.installed", "1");
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                return (HttpURLConnection) new URL(System.getProperty("test.https.target") + u.getFile()).openConnection();
+            }
+        });
+    }
+}
