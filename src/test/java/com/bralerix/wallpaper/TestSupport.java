@@ -2,9 +2,14 @@ package com.bralerix.wallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.bralerix.wallpaper.activity.OrderActivity;
+import com.bralerix.wallpaper.alipay.AliPayResultActivity;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +23,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import alipay.AlipayService;
 
 import util.PrefsUtil;
 
@@ -73,6 +80,22 @@ public class TestSupport {
             }
         }
         return false;
+    }
+
+    /**
+     * Makes the user a member the way the app does: the billing stand-in is told (by this test
+     * call only) to answer paid, OrderActivity's pay button asks it, AliPayResultActivity stores it.
+     */
+    public static void becomePaid() {
+        AlipayService.setAnswer(1);
+        try {
+            OrderActivity order = Robolectric.buildActivity(OrderActivity.class).setup().get();
+            order.findViewById(R.id.tv_pay).performClick();
+            Intent result = shadowOf(order).getNextStartedActivity();
+            Robolectric.buildActivity(AliPayResultActivity.class, result).setup();
+        } finally {
+            AlipayService.setAnswer(0);
+        }
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */
