@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * GET requests off the main thread. The answer comes back to the handler as a Message of the
- * given what: the body as the String "result" (empty when the request failed), or for
+ * given what: the body as the String "result" (read as ISO-8859-1, which MainActivity's
+ * detectCharset undoes; empty when the request failed), or for
  * loadImage the bytes as "imgdata" (absent when it failed).
  */
 public class HttpHelper {
@@ -25,7 +26,7 @@ public class HttpHelper {
             public void run() {
                 byte[] body = get(url);
                 Bundle data = new Bundle();
-                data.putString("result", body == null ? "" : new String(body, StandardCharsets.UTF_8));
+                data.putString("result", body == null ? "" : new String(body, StandardCharsets.ISO_8859_1));
                 send(handler, what, data);
             }
         }).start();

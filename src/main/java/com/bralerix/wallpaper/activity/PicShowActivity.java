@@ -114,8 +114,8 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The page fetch runs off the main thread. Its results are appended to the same
-                // list the adapter already holds. Message 5 then hands that list to the adapter
+                // The page fetch runs off the main thread. Its results are appended to photos,
+                // which the adapter doesn't hold yet. Message 5 then hands that list to the adapter
                 // and closes the loading dialog, whether or not anything was found.
                 photos = parseAlbumPhotos(picPath);
                 handler.sendEmptyMessage(5);
@@ -145,7 +145,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
         viewPager = findViewById(R.id.Y0);
         loadingDialog = new LoadingDialog(this, R.style.a);
         loadingDialog.show();
-        photoAdapter = new PhotoViewAdapter(photos, context);
+        photoAdapter = new PhotoViewAdapter(new ArrayList(), context);
         viewPager.setAdapter(photoAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
