@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -39,45 +36,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import util.PrefsUtil;
 
 /** Issue 8: emoji tab and screen, avatars and the avatar screen, song list. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore's gallery entry decodes the saved picture
+@Config(shadows = TestSupport.FileImageDecoder.class)
 @RunWith(RobolectricTestRunner.class)
 public class EmojiAndAvatarTest {
 
     private static final String AVATARS = "/wp-content/uploads/2022/09/";
     private TestSupport server;
-    private byte[] picture;
 
     @Before
     public void setUp() throws Exception {
         server = new TestSupport().useAsImageHost();
-        picture = Files.readAllBytes(Paths.get("src/main/res/mipmap-xhdpi/j.png"));
-        // A chat app on the phone that takes shared pictures.
-        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chat);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chat, send);
-        // FileProvider keeps the roots it read in a static cache, which would still hold an
-        // earlier test's external files folder.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.prepareShare();
     }
 
     @After
@@ -192,7 +173,7 @@ public class EmojiAndAvatarTest {
         tap(picks, 2);
         String pick = screen.selectedUrls.get(2);
         assertTrue(shows(preview, pick));
-        server.files.put(pick.substring(server.host.length()), picture);
+        server.files.put(pick.substring(server.host.length()), TestSupport.PNG);
         screen.findViewById(R.id.o0).performClick();
         waitForToast("下载成功，已保存本地");
         assertSaved(screen, "emoji", pick.substring(pick.lastIndexOf('/') + 1));
@@ -202,7 +183,7 @@ public class EmojiAndAvatarTest {
     public void gifEmojiAutoPlaysSharesAndReportsAFailedDownload() throws Exception {
         paid();
         String gif = "/wp-content/uploads/2025/01/emoji_g-_3_.gif";
-        server.files.put(gif, picture);
+        server.files.put(gif, TestSupport.PNG);
         EmojiActivity screen = open(EmojiActivity.class, new Intent().putExtra("type", 1).putExtra("path", server.host + gif));
         SimpleDraweeView preview = screen.findViewById(R.id.m);
         assertTrue(shows(preview, server.host + gif));
@@ -263,7 +244,7 @@ public class EmojiAndAvatarTest {
         tap(picks, 5);
         String pick = screen.selectedHeaders.get(5);
         String name = pick.substring(pick.lastIndexOf('/') + 1);
-        server.files.put(AVATARS + name, picture);
+        server.files.put(AVATARS + name, TestSupport.PNG);
         screen.findViewById(R.id.o0).performClick();
         waitForToast("下载成功，已保存本地");
         assertSaved(screen, "header", name);

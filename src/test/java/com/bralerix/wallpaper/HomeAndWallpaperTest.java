@@ -9,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -48,16 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.IOException;
 import java.time.Duration;
 
 import util.PrefsUtil;
@@ -66,7 +54,6 @@ import util.PrefsUtil;
 public class HomeAndWallpaperTest {
 
     private static final String DIR = "/wp-content/uploads/2025/01/";
-    private static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
     private TestSupport server;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -78,7 +65,7 @@ public class HomeAndWallpaperTest {
     @After
     public void tearDown() {
         server.stop();
-        Wallpaper.set = null;
+        TestSupport.Wallpapers.bitmap = null;
     }
 
     private static void idle() {
@@ -264,7 +251,7 @@ public class HomeAndWallpaperTest {
 
     @Test
     public void unpaidUserMeetsTheVipTipInsteadOfADownload() {
-        server.files.put(DIR + "zx7.jpg", PNG);
+        server.files.put(DIR + "zx7.jpg", TestSupport.PNG);
         PicActivity pic = pic("zx7.jpg");
         pic.findViewById(R.id.K0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof dialog.PermissionDialog);
@@ -288,44 +275,19 @@ public class HomeAndWallpaperTest {
         TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Robolectric's legacy ImageDecoder lacks the file overload that MediaStore.insertImage uses. */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) throws IOException {
-            return ShadowImageDecoder.nCreate(new java.io.FileInputStream(fd), new byte[4096], animated, src);
-        }
-    }
-
-    /** Robolectric 4.18.1's ShadowWallpaperManager names an SDK 36 class and cannot load on SDK 35. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper {
-        static Bitmap set;
-
-        @Implementation
-        protected int setBitmap(Bitmap bitmap, Rect crop, boolean backup, int which) {
-            set = bitmap;
-            return 1;
-        }
-    }
-
     @Test
-    @Config(shadows = {FileImageDecoder.class, Wallpaper.class})
+    @Config(shadows = {TestSupport.FileImageDecoder.class, TestSupport.Wallpapers.class})
     public void paidUserSetsSavesAndSharesTheDownloadedPicture() throws Exception {
         TestSupport.becomePaid();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        server.files.put(DIR + "zx7.jpg", PNG);
-        ComponentName sharer = new ComponentName("com.example.share", "com.example.share.Send");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(sharer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(sharer, filter);
+        server.files.put(DIR + "zx7.jpg", TestSupport.PNG);
+        TestSupport.prepareShare();
         PicActivity pic = pic("zx7.jpg");
         File file = new File(pic.getExternalFilesDir(null), "pic/zx7.jpg");
 
         pic.findViewById(R.id.K0).performClick();
         waitForToast("壁纸设置成功");
-        assertTrue(file.length() == PNG.length && Wallpaper.set != null);
+        assertTrue(file.length() == TestSupport.PNG.length && TestSupport.Wallpapers.bitmap != null);
 
         file.delete();
         pic.findViewById(R.id.M0).performClick();

@@ -8,13 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.WallpaperManager;
-import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -47,62 +40,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
-import java.util.Map;
 
 import util.PrefsUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SearchAndViewerTest.Wallpapers.class, SearchAndViewerTest.Gallery.class})
+@Config(shadows = {TestSupport.Wallpapers.class, TestSupport.FileImageDecoder.class})
 public class SearchAndViewerTest {
 
     private static final String SITE = "https://www.bizhizu.cn";
     private static final String ALBUM = SITE + "/album/1.html";
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private TestSupport server;
     private final android.app.Application app = RuntimeEnvironment.getApplication();
 
-    /** Robolectric 4.18.1's own WallpaperManager shadow names an SDK 36 class and cannot load on SDK 35. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpapers {
-        static Bitmap bitmap;
-
-        @Implementation
-        protected int setBitmap(Bitmap set, Rect crop, boolean backup, int which) {
-            bitmap = set;
-            return 1;
-        }
-    }
-
-    /** Robolectric's insertImage cannot decode a file (ImageDecoder): records the file handed to the gallery. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class Gallery {
-        static String path;
-
-        @Implementation
-        protected static String insertImage(ContentResolver resolver, String file, String name, String description) {
-            path = file;
-            return "content://media/external/images/media/1";
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps the roots of the first test's storage dirs in a static cache
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.prepareShare();
         server = new TestSupport().useAsImageHost();
         server.files.put("/shouji/search/%E6%98%9F%E7%A9%BA", ("<div class=\"module-section\"><div><ul>"
                 + "<li><a href=\"" + ALBUM + "\"><img src=\"" + SITE + "/t/1.png\"></a></li>"
@@ -111,15 +70,14 @@ public class SearchAndViewerTest {
         server.files.put("/album/1.html", ("<div class=\"album-list\"><ul>"
                 + "<li><a><img big_pic=\"" + SITE + "/big/1.png\"></a></li>"
                 + "<li><a><img big_pic=\"" + SITE + "/big/2.png\"></a></li></ul></div>").getBytes(StandardCharsets.UTF_8));
-        server.files.put("/big/1.png", PNG);
-        server.files.put("/big/2.png", PNG);
+        server.files.put("/big/1.png", TestSupport.PNG);
+        server.files.put("/big/2.png", TestSupport.PNG);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
-        Wallpapers.bitmap = null;
-        Gallery.path = null;
+        TestSupport.Wallpapers.bitmap = null;
         server.stop();
     }
 
@@ -206,14 +164,6 @@ public class SearchAndViewerTest {
         return show;
     }
 
-    private void addShareTarget() {
-        ComponentName target = new ComponentName("com.example.share", "com.example.share.Share");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
-        IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "image/jpeg");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
-    }
-
     private static void choose(View page, int action) {
         page.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(action).performClick();
@@ -248,9 +198,8 @@ public class SearchAndViewerTest {
 
         choose(page, R.id.tv_set_wallpaper);
         TestSupport.waitFor(() -> ShadowToast.showedToast("更改壁纸成功"));
-        assertNotNull(Wallpapers.bitmap);
+        assertNotNull(TestSupport.Wallpapers.bitmap);
 
-        addShareTarget();
         choose(page, R.id.tv_share);
         TestSupport.waitFor(() -> shadowOf(show).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(show).getNextStartedActivity();
@@ -282,7 +231,7 @@ public class SearchAndViewerTest {
     @Test
     public void vipPictureViewerShowsSavesSetsSharesAndCloses() {
         String url = server.host + "/wp-content/uploads/2025/01/vip1.jpg";
-        server.files.put("/wp-content/uploads/2025/01/vip1.jpg", PNG);
+        server.files.put("/wp-content/uploads/2025/01/vip1.jpg", TestSupport.PNG);
         VipPicActivity vip = Robolectric.buildActivity(VipPicActivity.class, new Intent(app, VipPicActivity.class)
                 .putExtra("picPath", url).putExtra("picName", "vip1")).setup().get();
         ImageView image = vip.findViewById(R.id.image_view);
@@ -297,12 +246,11 @@ public class SearchAndViewerTest {
         TestSupport.waitFor(() -> ShadowToast.showedToast("已保存系统相册"));
         File saved = new File(app.getExternalFilesDir(null), "WallPaper/vip1.jpg");
         assertTrue(saved.exists());
-        assertEquals(saved.getAbsolutePath(), Gallery.path);
+        assertEquals("vip1.jpg", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         choose(image, R.id.tv_set_wallpaper);
         TestSupport.waitFor(() -> ShadowToast.showedToast("更改壁纸成功"));
-        assertNotNull(Wallpapers.bitmap);
+        assertNotNull(TestSupport.Wallpapers.bitmap);
 
-        addShareTarget();
         choose(image, R.id.tv_share);
         TestSupport.waitFor(() -> shadowOf(vip).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(vip).getNextStartedActivity().getAction());

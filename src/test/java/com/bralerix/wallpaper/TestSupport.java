@@ -2,17 +2,34 @@ package com.bralerix.wallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.util.Base64;
+
+import androidx.core.content.FileProvider;
 
 import com.bralerix.wallpaper.activity.OrderActivity;
 import com.bralerix.wallpaper.alipay.AliPayResultActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -34,6 +51,9 @@ import util.PrefsUtil;
  * to it too, path and query kept, so the app keeps its own URLs.
  */
 public class TestSupport {
+
+    /** A 1x1 PNG: the picture the server hands out for downloads. */
+    public static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -65,7 +85,7 @@ public class TestSupport {
 
     /** Points the app's image host setting at this server. */
     public TestSupport useAsImageHost() {
-        PrefsUtil.put(org.robolectric.RuntimeEnvironment.getApplication(), "wall_data", "host", host);
+        PrefsUtil.put(RuntimeEnvironment.getApplication(), "wall_data", "host", host);
         return this;
     }
 
@@ -95,6 +115,43 @@ public class TestSupport {
             Robolectric.buildActivity(AliPayResultActivity.class, result).setup();
         } finally {
             AlipayService.setAnswer(0);
+        }
+    }
+
+    /**
+     * An app on the phone that takes shared pictures, and FileProvider's static cache of an
+     * earlier test's folders cleared.
+     */
+    public static void prepareShare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, send);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Robolectric 4.18.1's WallpaperManager shadow names an SDK 36 class and can't load on SDK 35. */
+    @Implements(WallpaperManager.class)
+    public static class Wallpapers {
+        public static Bitmap bitmap;
+
+        @Implementation
+        protected int setBitmap(Bitmap set, Rect crop, boolean backup, int which) {
+            bitmap = set;
+            return 1;
+        }
+    }
+
+    /** Robolectric's legacy ImageDecoder lacks the file overload that MediaStore.insertImage uses. */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) throws IOException {
+            return ShadowImageDecoder.nCreate(new FileInputStream(fd), new byte[4096], animated, src);
         }
     }
 
