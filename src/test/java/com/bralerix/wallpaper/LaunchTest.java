@@ -1,6 +1,7 @@
 package com.bralerix.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -72,6 +74,22 @@ public class LaunchTest {
             assertTrue(fragments[i].isInstance(shown(main)));
             assertTrue(shown(main).isVisible());
         }
+    }
+
+    @Test
+    public void returningScreenShowsTheSplashOnceThenUncoversIt() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().restart().start().resume();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent);
+        shadowOf(splash.get()).setIsTaskRoot(false);
+        splash.setup();
+        main.pause().stop().restart();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.get().isFinishing());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
