@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -219,10 +220,15 @@ public class HomeAndWallpaperTest {
         for (int count = 30; count <= 90; count += 15) {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             idle();
-            assertEquals(Math.min(count, 75), list.getAdapter().getItemCount());
+            assertEquals(Math.min(count, 76), list.getAdapter().getItemCount());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // endLoadingMore
         }
-        assertEquals(server.host + DIR + "75.jpg", uri(item(list, 74).findViewById(R.id.m)));
+        list.scrollToPosition(75);
+        idle();
+        list.requestLayout(); // a frame after the last, empty load more
+        idle();
+        assertEquals(server.host + DIR + "76.jpg", uri(list.findViewHolderForAdapterPosition(75).itemView.findViewById(R.id.m)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         item(list, 0);
         View layout = wall.findViewById(R.id.G);
         long t = SystemClock.uptimeMillis();
@@ -309,7 +315,8 @@ public class HomeAndWallpaperTest {
     }
 
     @Test
-    public void failedDownloadAsksToCheckTheNetwork() {
+    @Config(shadows = TestSupport.Wallpapers.class)
+    public void failedDownloadAsksToCheckTheNetworkAndAPictureThatWontDecodeIsNotSet() {
         TestSupport.becomePaid();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         PicActivity pic = pic("zx8.jpg");
@@ -317,5 +324,11 @@ public class HomeAndWallpaperTest {
         waitForToast("下载失败，请检查网络");
         assertTrue(server.requested(DIR + "zx8.jpg"));
         assertFalse(new File(pic.getExternalFilesDir(null), "pic/zx8.jpg").exists());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no picture, no bitmap
+        server.files.put(DIR + "zx8.jpg", "not a picture".getBytes());
+        pic.findViewById(R.id.K0).performClick();
+        waitForToast("设置失败");
+        assertEquals(null, TestSupport.Wallpapers.bitmap);
     }
 }

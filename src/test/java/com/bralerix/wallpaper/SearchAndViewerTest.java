@@ -119,6 +119,12 @@ public class SearchAndViewerTest {
         assertEquals(PicShowActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(ALBUM, album.getStringExtra("picPath"));
         assertEquals("search0", album.getStringExtra("picName"));
+
+        // A new search empties the grid at once, so no stale cell is left to tap.
+        ((EditText) search.findViewById(R.id.c)).setText("sky");
+        search.findViewById(R.id.J0).performClick();
+        TestSupport.waitFor(() -> count("/shouji/search/sky") == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, grid.getChildCount());
     }
 
     @Test
@@ -165,7 +171,8 @@ public class SearchAndViewerTest {
     }
 
     private static void choose(View page, int action) {
-        page.performLongClick();
+        TestSupport.holdAndLift(page);
+        assertFalse(((android.app.Activity) page.getContext()).isFinishing());
         ShadowDialog.getLatestDialog().findViewById(action).performClick();
     }
 

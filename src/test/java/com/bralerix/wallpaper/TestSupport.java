@@ -11,7 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -153,6 +156,15 @@ public class TestSupport {
         protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) throws IOException {
             return ShadowImageDecoder.nCreate(new FileInputStream(fd), new byte[4096], animated, src);
         }
+    }
+
+    /** A finger held on the view past the long-press time, then lifted, as a user long-presses. */
+    public static void holdAndLift(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -64,7 +65,10 @@ public class VideoWallpaperTest {
     @Before
     public void setUp() throws Exception {
         server = new TestSupport().useAsImageHost();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a real player throws
+        });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.host + VIDEO), new MediaInfo(7000, 10));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached().getPath()), new MediaInfo(7000, 10));
     }
@@ -91,7 +95,7 @@ public class VideoWallpaperTest {
             callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return players.get(0);
+        return players.get(players.size() - 1);
     }
 
     private static void assertPlays(String path, MediaPlayer player) {
@@ -101,8 +105,8 @@ public class VideoWallpaperTest {
     }
 
     private static void longPress(Activity screen) {
-        screen.findViewById(R.id.surface_view).performLongClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.holdAndLift(screen.findViewById(R.id.surface_view));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -158,6 +162,25 @@ public class VideoWallpaperTest {
         assertEquals("设置壁纸成功", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         assertFalse(server.requested(VIDEO));
+    }
+
+    @Test
+    public void returningToTheVideoScreenPlaysAgainWhetherItLeftPlayingOrPreparing() throws Exception {
+        cached().getParentFile().mkdirs();
+        Files.write(cached().toPath(), BYTES);
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("videoPath", server.host + VIDEO)).setup();
+        MediaPlayer first = createSurface(screen.get());
+        screen.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        screen.restart().start().resume();
+        SurfaceView surface = screen.get().findViewById(R.id.surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        screen.pause().stop(); // left while the player is still preparing
+        screen.restart().start().resume();
+        assertPlays(cached().getPath(), createSurface(screen.get()));
     }
 
     @Test

@@ -99,8 +99,8 @@ public class PicActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Messages from the download callbacks and the worker thread in handleIntent arrive here. This
      * Handler is created on the UI thread with the activity, so dialogs and toasts are touched
-     * only on that thread. Codes: 1 download failed, 2 saved to album, 3 wallpaper set, 4 set
-     * failed, 5 show preview, 6 lock wallpaper set, 9 progress update.
+     * only on that thread. Codes: 1 download failed, 2 saved to album, 3 wallpaper set, 4 set or
+     * save failed, 5 show preview, 6 lock wallpaper set, 9 progress update.
      */
     public Handler handler = new Handler() {
         @Override
@@ -255,6 +255,7 @@ public class PicActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         // decodeFile returns null if the file cannot be decoded.
                         Bitmap bitmap = BitmapFactory.decodeFile(getExternalFilesDir(null) + File.separator + "pic" + File.separator + fileName);
+                        if (bitmap == null) throw new IOException("cannot decode " + fileName);
                         instance.setBitmap(bitmap);
                         handler.sendEmptyMessage(3);
                     } catch (IOException e) {
@@ -266,6 +267,8 @@ public class PicActivity extends BaseActivity implements View.OnClickListener {
                         MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(4);
+                        return;
                     }
                     handler.sendEmptyMessage(2);
                 } else {

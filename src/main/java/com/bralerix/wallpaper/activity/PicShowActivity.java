@@ -8,6 +8,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -315,8 +316,10 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
                             try {
                                 // This path must match saveDir plus picName + ".jpg" built in
                                 // downloadImage, or a different file would be decoded.
-                                wpm.setBitmap(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()
-                                        + java.io.File.separator + "WallPaper" + java.io.File.separator + picName + ".jpg"));
+                                Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()
+                                        + java.io.File.separator + "WallPaper" + java.io.File.separator + picName + ".jpg");
+                                if (bitmap == null) throw new IOException("cannot decode " + picName);
+                                wpm.setBitmap(bitmap);
                                 handler.sendEmptyMessage(3);
                             } catch (IOException e) {
                                 e.printStackTrace();

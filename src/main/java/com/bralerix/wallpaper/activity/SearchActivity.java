@@ -77,9 +77,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			if (type == 1) {
 				picRecycler.setVisibility(View.VISIBLE);
 				tipLayout.setVisibility(View.GONE);
+				// Each search fills a list of its own; it becomes picList here, on the main thread.
+				picList = (List<PicItem>) msg.obj;
 				Log.e("jdoe", "mList.size = " + picList.size());
-				// picList is the same list the workers clear and fill, so it is handed to the
-				// adapter only here, after a search has finished.
 				picAdapter.setPics(picList);
 				picAdapter.notifyDataSetChanged();
 				loadingDialog.dismiss();
@@ -118,6 +118,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				// keyboard's search key reports IME_ACTION_SEARCH with a null event; both search.
 				if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
 					picList.clear();
+					picAdapter.notifyDataSetChanged();
 					final String keyword = searchInput.getText().toString().trim();
 					executor.execute(new Runnable() {
 						@Override
@@ -249,6 +250,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			if (loadingDialog != null)
 				loadingDialog.show();
 			picList.clear();
+			picAdapter.notifyDataSetChanged();
 			final String keyword = searchInput.getText().toString().trim();
 			executor.execute(new Runnable() {
 				@Override
@@ -270,9 +272,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void searchPics(String url) {
 		touchLocked = true;
-		// The list is cleared here as well as by the callers, so the keyword-click path, which
-		// does not clear it first, still starts empty.
-		picList.clear();
+		// A list of this search's own, so searches running at once never share one; uiHandler
+		// takes it over with code 1.
+		List<PicItem> found = new ArrayList<PicItem>();
 		if (isNetworkAvailable(context)) {
 			Element doc = null;
 			try {
@@ -291,14 +293,20 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						String href = link.attr("href");
 						String img = link.select("img").attr("src");
 						Log.e("jdoe", "href : " + href + "                 img : " + img);
-						picList.add(new PicItem(href, img));
+						found.add(new PicItem(href, img));
 					}
 				}
-				uiHandler.sendEmptyMessage(1);
+				uiHandler.obtainMessage(1, found).sendToTarget();
 			}
 		} else {
 			uiHandler.sendEmptyMessage(88);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
 	}
 
 	/** 判断网络是否可用 */

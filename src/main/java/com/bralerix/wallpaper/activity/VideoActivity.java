@@ -73,7 +73,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("wp_debug", "onActivityResult");
-        Toast.makeText(VideoActivity.this, "设置壁纸成功", Toast.LENGTH_SHORT).show();
+        if (resultCode == RESULT_OK)
+            Toast.makeText(VideoActivity.this, "设置壁纸成功", Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -108,7 +109,19 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         super.onStop();
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        // Released even while still preparing; surfaceCreated makes a new one on return.
+        if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 10000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkPermissionAndCache(VideoActivity.this);
         }
     }
 
@@ -124,6 +137,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             @Override
             public void surfaceCreated(SurfaceHolder arg0) {
                 try {
+                    if (mediaPlayer == null) {
+                        mediaPlayer = new MediaPlayer();
+                    }
                     if (!mediaPlayer.isPlaying()) {
                         String path = "";
                         if (isLocal) {
@@ -144,6 +160,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                 }
             }
 
@@ -178,7 +195,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 if (!(boolean) PrefsUtil.get(VideoActivity.this, "wall_data", "pay_result", false)) {
                     if (System.currentTimeMillis() > DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27") * 1000L) {
                         showLoginDialog();
-                        return false;
+                        return true;
                     } else {
                         return applyWallpaper();
                     }
@@ -204,14 +221,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             String path = getExternalFilesDir(null) + File.separator + "video" + File.separator + videoName;
             PrefsUtil.put(getApplicationContext(), "wall_data", "dynamic_key", path);
             startActivityForResult(intent, 0);
-            return false;
+            return true;
         } else if (isDownloaded) {
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, VideoWallpaper.class));
             String path = getExternalFilesDir(null) + File.separator + "video" + File.separator + videoName;
             PrefsUtil.put(getApplicationContext(), "wall_data", "dynamic_key", path);
             startActivityForResult(intent, 0);
-            return false;
+            return true;
         } else {
             Toast.makeText(VideoActivity.this, "请先等待缓存完成", Toast.LENGTH_SHORT).show();
             return true;

@@ -6,6 +6,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -151,7 +152,7 @@ public class VipPicActivity extends BaseActivity {
                 });
                 dialog.show();
 
-                return false;
+                return true;
             }
         });
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -200,15 +201,19 @@ public class VipPicActivity extends BaseActivity {
                                 fileName + ".jpg", null);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        messageHandler.sendEmptyMessage(4);
+                        return;
                     }
                     //更新相册
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.getAbsolutePath())));
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     messageHandler.sendEmptyMessage(2);
                 } else if (type == 2) {
                     WallpaperManager wallpaperManager =
                             WallpaperManager.getInstance(VipPicActivity.this);
                     try {
-                        wallpaperManager.setBitmap(BitmapFactory.decodeFile(savePath + File.separator + "WallPaper" + File.separator + fileName + ".jpg"));
+                        Bitmap bitmap = BitmapFactory.decodeFile(savePath + File.separator + "WallPaper" + File.separator + fileName + ".jpg");
+                        if (bitmap == null) throw new IOException("cannot decode " + fileName);
+                        wallpaperManager.setBitmap(bitmap);
                         messageHandler.sendEmptyMessage(3);
                     } catch (IOException e) {
                         e.printStackTrace();

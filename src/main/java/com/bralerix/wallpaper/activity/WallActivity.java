@@ -160,8 +160,8 @@ public class WallActivity extends BaseActivity implements BGARefreshLayout.Refre
     }
 
     public final void loadPics(int page) {
-        // A page of 15 is only added when it fits completely below maxCount
-        for (int i = page; i < page + 15 && (page + 15 <= maxCount); i++ ) {
+        // A page adds up to 15 pictures, the last page only those up to maxCount
+        for (int i = page; i < page + 15 && i <= maxCount; i++ ) {
             picList.add(new PicItem(i + "", baseUrl + String.valueOf(i) + ".jpg"));
         }
         adapter.setPics(picList);

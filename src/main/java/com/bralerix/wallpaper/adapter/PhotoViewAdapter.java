@@ -58,7 +58,7 @@ public class PhotoViewAdapter extends PagerAdapter {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 PhotoViewAdapter.this.listener.onItemLongClick(position);
-                return false;
+                return true;
             }
         });
         return view;
