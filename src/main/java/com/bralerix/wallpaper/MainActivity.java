@@ -228,6 +228,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver( tokenReceiver );
+        executor.shutdown();
+    }
+
     private void loadUsers( String url ) {
         boolean isAvailable = NetworkUtil.isNetworkAvailable( this.context );
         if ( isAvailable ) {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +127,8 @@ public class EmojiAndAvatarTest {
 
     @Test
     public void emojiTabSwitchesPagesAndOpensEmojis() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         main.findViewById(R.id.D).performClick();
         idle();
         EmojiFragment tab = (EmojiFragment) main.currentFragment;
@@ -154,6 +156,11 @@ public class EmojiAndAvatarTest {
         assertTrue(toggle.isChecked());
         pager.setCurrentItem(0);
         assertFalse(toggle.isChecked());
+
+        screen.recreate(); // the new emoji tab shows its own pages, not the old screen's
+        screen.get().findViewById(R.id.D).performClick();
+        idle();
+        grid(((EmojiFragment) screen.get().currentFragment).fightFragment.getView(), R.id.W, 671, 4);
     }
 
     @Test

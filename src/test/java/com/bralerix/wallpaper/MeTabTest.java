@@ -106,6 +106,11 @@ public class MeTabTest {
         idle();
         assertEquals("未登录", text(me, R.id.R0));
         assertEquals(R.mipmap.j, shadowOf(me.avatar.getDrawable()).getCreatedFromResId());
+
+        main.recreate(); // the old view's receiver goes with it; the new view has its own
+        main.get().findViewById(R.id.B).performClick();
+        idle();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("showUser")).count());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
         orderLayout.setOnClickListener(this);
 
         // The "showUser" broadcast refreshes the name and avatar from prefs. It is registered on
-        // the context with this action only.
+        // the context with this action only, and unregistered when the view is destroyed.
         context.registerReceiver(userInfoReceiver,new IntentFilter("showUser"));
 
     }
@@ -228,6 +228,12 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
 
         initViews(v);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        context.unregisterReceiver(userInfoReceiver);
     }
 
     @Override

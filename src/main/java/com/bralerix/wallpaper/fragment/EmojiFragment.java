@@ -42,8 +42,8 @@ public class EmojiFragment extends BaseFragment {
     public final void initViewPager(View v) {
         viewPager= (ViewPager)v.findViewById(R.id.X0);
         viewPager.setOnPageChangeListener(new MyPagerChangeListener());
-        // The pager uses the activity's fragment manager, not this fragment's child manager.
-        pagerAdapter=new TabFragmentPagerAdapter(getActivity().getSupportFragmentManager(), fragments);
+        // The pages are this fragment's children, so they go with its view.
+        pagerAdapter=new TabFragmentPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
 
