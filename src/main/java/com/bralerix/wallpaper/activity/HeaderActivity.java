@@ -68,7 +68,7 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
     public MovisAdapter adapter;
     public ImageView headerImage; // 展示图片
     public String headerPath; // 展示	的图片
-    public AdManager configManager;
+    public AdManager adHelper;
     public ProgressDialog progressDialog;
     public String fileName; // 文件名称
     public String savePath; // 当前的路径
@@ -134,7 +134,7 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         adjustTitleBar(R.id.N0, 0);
         StatusBarUtil.setStatusBarMode(true, activity);
-        configManager = AdManager.getInstance();
+        adHelper = AdManager.getInstance();
         refreshButton = findViewById(R.id.Q0);
         backButton = findViewById(R.id.f);
         saveButton = findViewById(R.id.o0);

@@ -68,7 +68,7 @@ public class PicActivity extends BaseActivity implements View.OnClickListener {
     public LoginPopup loginPopup;
     public ImageView backButton, lockWallpaperButton;
     public LoadingDialog loadingDialog;
-    public AdManager configManager;
+    public AdManager adHelper;
     public static String[] storagePermissions = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -181,7 +181,7 @@ public class PicActivity extends BaseActivity implements View.OnClickListener {
         }
         progressDialog.setCancelable(false);
         previewView.setOnClickListener(this);
-        configManager = AdManager.getInstance();
+        adHelper = AdManager.getInstance();
     }
 
 

@@ -27,7 +27,7 @@ import ui.StatusBarUtil;
 
 public abstract class BaseActivity extends AppCompatActivity {
     public Activity activity;
-    public AdManager state;
+    public AdManager adManager;
     public Context context;
     public Fragment currentFragment;
     public final String tag = getClass().getSimpleName();
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public abstract void initViews();
 
-    public void trackPage() {
+    public void finishAllActivities() {
         ActivityCollector.finishAll();
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onRestart() {
         super.onRestart();
         Log.e("kelmor", "onRestart");
-        this.state = AdManager.getInstance();
+        this.adManager = AdManager.getInstance();
         if (System.currentTimeMillis() > DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27") * 1000L && !WallPagerApplication.isSplashShowing()) {
             startActivity(new Intent(this, SplashActivity.class));
         }
@@ -104,8 +104,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void onStop() {
         super.onStop();
-        if (this.state != null) {
-            this.state.active = false;
+        if (this.adManager != null) {
+            this.adManager.active = false;
         }
     }
 }

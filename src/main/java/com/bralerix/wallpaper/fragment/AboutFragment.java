@@ -48,14 +48,14 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
 
     public LoginPopup loginPopup;
     public IWXAPI wxApi;
-    public AdManager loginHelper;
+    public AdManager adManager;
 
     public final void initViews(View view){
 
         // A new WeChat API handle is made on every initViews call, which is each time the view is
         // created.
         wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", false);
-        loginHelper = AdManager.getInstance();
+        adManager = AdManager.getInstance();
 
         feedbackLayout = (RelativeLayout)view.findViewById(R.id.L);
         policyText = (TextView) view.findViewById(R.id.r0);

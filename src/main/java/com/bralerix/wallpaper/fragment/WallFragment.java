@@ -63,7 +63,7 @@ public class WallFragment extends BaseFragment implements CarouselFragment.OnCar
     public RelativeLayout loginLayout;
     public LoginPopup loginPopup;
     public IWXAPI wxApi;
-    public AdManager payManager;
+    public AdManager adManager;
 
     public ActionListener actionListener;
 
@@ -90,7 +90,7 @@ public class WallFragment extends BaseFragment implements CarouselFragment.OnCar
 
         if (!payStatus && firstOpen) {
 
-            payManager = AdManager.getInstance();
+            adManager = AdManager.getInstance();
 
             boolean firstRule = (boolean) PrefsUtil.get(context, "wall_data", "firstRule", false);
 
