@@ -49,7 +49,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private IWXAPI wxApi;
     private String videoPath;
     private MediaPlayer mediaPlayer;
-    private RelativeLayout rootLayout;
+    private RelativeLayout tipLayout;
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
     private String videoName;
@@ -64,7 +64,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             if (msg.what == 0) {
                 Toast.makeText(VideoActivity.this, "缓存完成", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1) {
-                rootLayout.setVisibility(View.GONE);
+                tipLayout.setVisibility(View.GONE);
             }
         }
     };
@@ -130,12 +130,12 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 
             @Override
-            public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-                                       int arg3) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                                       int height) {
             }
 
             @Override
-            public void surfaceCreated(SurfaceHolder arg0) {
+            public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     if (mediaPlayer == null) {
                         mediaPlayer = new MediaPlayer();
@@ -165,7 +165,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void surfaceDestroyed(SurfaceHolder arg0) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
 
             }
 
@@ -184,7 +184,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         loadingDialog = new LoadingDialog(this, R.style.a);
         loadingDialog.show();
 
-        rootLayout = findViewById(R.id.tip_layout);
+        tipLayout = findViewById(R.id.tip_layout);
 
         surfaceView = findViewById(R.id.surface_view);
         mediaPlayer = new MediaPlayer();
@@ -274,7 +274,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 PermissionDialog permissionDialog = new PermissionDialog(VideoActivity.this, new PermissionDialog.ConfirmCallback() {
                     @Override
                     public void onConfirm(Dialog dialog) {
-                        PermissionHelper.showTip(VideoActivity.this, rootLayout, "存储权限使用说明：", "用于下载壁纸保存到手机文件中");
+                        PermissionHelper.showTip(VideoActivity.this, tipLayout, "存储权限使用说明：", "用于下载壁纸保存到手机文件中");
 
                         String[] storagePermissions = {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -143,9 +143,9 @@ public class WallActivity extends BaseActivity implements BGARefreshLayout.Refre
                 String url = ((PicItem)picList.get(position)).getUrl();
                 intent.putExtra("picPath", url);
                 String[] splits = url.split("/");
-                String videoName = splits[splits.length - 1];
-                Log.e("", " videoName = " + videoName);
-                intent.putExtra("picName", videoName);
+                String picName = splits[splits.length - 1];
+                Log.e("", " videoName = " + picName);
+                intent.putExtra("picName", picName);
                 startActivity(intent);
             }
         });

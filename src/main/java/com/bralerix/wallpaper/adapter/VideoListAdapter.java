@@ -35,7 +35,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
     }
 
     public interface VideoClickListener {
-        void onItemClick(View view, int i);
+        void onItemClick(View view, int position);
     }
 
     public VideoListAdapter(Context context, List items) {
@@ -44,13 +44,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         this.context = context;
     }
 
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ViewHolder(this.inflater.inflate(R.layout.I, viewGroup, false));
     }
 
-    public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
-        viewHolder.image.setImageURI((String) this.items.get(i));
-        viewHolder.duration.setText(this.durations[i]);
+    public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
+        viewHolder.image.setImageURI((String) this.items.get(position));
+        viewHolder.duration.setText(this.durations[position]);
         if (this.listener != null) {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
