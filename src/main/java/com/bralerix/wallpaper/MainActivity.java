@@ -30,7 +30,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,6 +45,7 @@ import util.PrefsUtil;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private String openId;
@@ -127,11 +127,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void initViews() {
-        wallTab = ( TabRadioButton ) findViewById( R.id.F );
-        classTab = ( TabRadioButton ) findViewById( R.id.C );
-        vipTab = ( TabRadioButton ) findViewById( R.id.E );
-        emojiTab = ( TabRadioButton ) findViewById( R.id.D );
-        aboutTab = ( TabRadioButton ) findViewById( R.id.B );
+        wallTab = findViewById( R.id.F );
+        classTab = findViewById( R.id.C );
+        vipTab = findViewById( R.id.E );
+        emojiTab = findViewById( R.id.D );
+        aboutTab = findViewById( R.id.B );
 
         wallTab.setOnClickListener( this );
         classTab.setOnClickListener( this );
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 e.printStackTrace();
             }
             if ( rootNode != null ) {
-                AbstractCollection< Element > elements = rootNode.getElementsByClass( "entry-content" ).select( "p" );
+                Elements elements = rootNode.getElementsByClass( "entry-content" ).select( "p" );
                 if ( elements.size() > 0 ) {
                     for ( Element element : elements ) {
                         String text = element.text();

@@ -100,7 +100,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
                 emojiUrls.add(WallPagerApplication.getHost(context) + "/wp-content/uploads/2025/01/emoji_xn-_" + i + "_.jpg");
             }
         }else{
-            PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true);
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true);
 
             DraweeController controller = builder.setUri(path)
                     .build();
@@ -148,10 +148,10 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
         }
         else if(v.getId() == R.id.o0){
             action = 1;
-            checkPermissionAndDownload((Activity) this);
+            checkPermissionAndDownload(this);
         } else if (v.getId() == R.id.L0) {
             action=2;
-            checkPermissionAndDownload((Activity)this);
+            checkPermissionAndDownload(this);
         } else if (v.getId() == R.id.Q0) {
             loadRandomEmojis();
         } else if (v.getId() == R.id.U0) {
@@ -228,7 +228,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
                 Log.e("EmojiDownload", "onDownloadSuccess");
                 if (action == 1) {
                     try {
-                        MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, (String)null);
+                        MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
                     }
@@ -273,7 +273,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
                 if(type==0){
                     previewView.setImageURI(selectedUrls.get(position));
                 }else{
-                    PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true);
 
                     DraweeController controller = builder.setUri(selectedUrls.get(position))
                             .build();

@@ -50,7 +50,6 @@ import dialog.PermissionDialog;
 import ui.StatusBarUtil;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 /**
  * Screen for one header picture: shows the picture passed in "headerPath", a grid of eight random
@@ -161,8 +160,7 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
         // Last path segment becomes the saved file name, e.g. ".../h_ns-_5_.jpeg" gives
         // "h_ns-_5_.jpeg"; the share path in the handler rebuilds the file from it.
         fileName = paths[paths.length - 1];
-        RequestBuilder options = Glide.with(context).load(headerPath).placeholder(R.mipmap.J);
-        options.into(headerImage);
+        Glide.with(context).load(headerPath).placeholder(R.mipmap.J).into(headerImage);
     }
 
     @Override
@@ -321,8 +319,7 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
                 String[] paths = headerPath.split("/");
                 fileName = paths[paths.length - 1];
                 Log.e("yanwei", " name = " + fileName);
-                RequestBuilder options = Glide.with(context).load(selectedHeaders.get(position));
-                options.into(headerImage);
+                Glide.with(context).load(selectedHeaders.get(position)).into(headerImage);
             }
         });
     }

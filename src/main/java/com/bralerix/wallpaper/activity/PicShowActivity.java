@@ -37,7 +37,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +51,7 @@ import dialog.LoginPopup;
 import org.jsoup.Jsoup;
 
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /***************************
  全屏显示图片
@@ -261,9 +261,9 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
         }
         if (htmlElement != null && !TextUtils.isEmpty(url)) {
-            AbstractCollection lis = htmlElement.getElementsByClass("album-list").select("ul > li > a");
+            Elements lis = htmlElement.getElementsByClass("album-list").select("ul > li > a");
             if (lis.size() > 0) {
-                for (Element link : (AbstractCollection<Element>) lis) {
+                for (Element link : lis) {
                     // Each entry is the "big_pic" attribute of the first img inside a link. The
                     // adapter receives these as String URLs.
                     photos.add(link.selectFirst("img").attr("big_pic"));

@@ -31,7 +31,6 @@ import com.bralerix.wallpaper.util.SpaceItemDecoration;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,6 +44,7 @@ import dialog.LoadingDialog;
 import org.jsoup.Jsoup;
 
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class SearchActivity extends BaseActivity implements View.OnClickListener {
 
@@ -286,7 +286,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			if (doc == null) {
 				uiHandler.sendEmptyMessage(88);
 			} else {
-				AbstractCollection<Element> links = doc.getElementsByClass("module-section").select("div > ul > li > a");
+				Elements links = doc.getElementsByClass("module-section").select("div > ul > li > a");
 				// Zero matches still send code 1, which shows an empty grid instead of an error.
 				if (links.size() > 0) {
 					for (Element link : links) {

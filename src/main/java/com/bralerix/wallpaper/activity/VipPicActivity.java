@@ -106,10 +106,9 @@ public class VipPicActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String picUrl = picPath;
                 Message msg = new Message();
                 msg.what = 5;
-                msg.obj = picUrl;
+                msg.obj = picPath;
                 messageHandler.sendMessage(msg);
             }
         }).start();

@@ -50,8 +50,7 @@ public class LoversAdapter extends RecyclerView.Adapter<LoversAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        RoundAngleImageView imageView = holder.imageView;
-        Glide.with(context).load(items.get(position)).into(imageView);
+        Glide.with(context).load(items.get(position)).into(holder.imageView);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            this.image = (SimpleDraweeView) view.findViewById(R.id.m);
-            this.container = (RelativeLayout) view.findViewById(R.id.s);
+            this.image = view.findViewById(R.id.m);
+            this.container = view.findViewById(R.id.s);
         }
     }
 

@@ -28,9 +28,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.image = (SimpleDraweeView) itemView.findViewById(R.id.m);
-            this.container = (RelativeLayout) itemView.findViewById(R.id.s);
-            this.duration = (TextView) itemView.findViewById(R.id.p0);
+            this.image = itemView.findViewById(R.id.m);
+            this.container = itemView.findViewById(R.id.s);
+            this.duration = itemView.findViewById(R.id.p0);
         }
     }
 

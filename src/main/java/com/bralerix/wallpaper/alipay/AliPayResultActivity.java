@@ -53,9 +53,9 @@ public class AliPayResultActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void initViews() {
         adjustTitleBar(R.id.N0, 0);
-        this.statusImage = (ImageView) findViewById(R.id.k);
-        this.statusText = (TextView) findViewById(R.id.F0);
-        this.closeButton = (ImageView) findViewById(R.id.f);
+        this.statusImage = findViewById(R.id.k);
+        this.statusText = findViewById(R.id.F0);
+        this.closeButton = findViewById(R.id.f);
         this.closeButton.setOnClickListener(this);
     }
 

@@ -46,7 +46,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void adjustTitleBar(int tvResId, int paddingResId) {
         StatusBarUtil.setStatusBar(this, paddingResId);
         TextView titleBar = (TextView) findViewById(tvResId);
-        titleBar.getParent();
         ViewGroup.LayoutParams lp = titleBar.getLayoutParams();
         lp.width = -1;
         lp.height = StatusBarUtil.getStatusBarHeight(this);
