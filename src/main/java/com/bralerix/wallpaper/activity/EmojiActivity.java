@@ -171,7 +171,7 @@ public class EmojiActivity extends BaseActivity implements View.OnClickListener 
     public void checkPermissionAndDownload(final Activity activity) {
         try {
             //检测是否有写的权限
-            int permission = Build.VERSION.SDK_INT < 33 ? ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) : 0;
+            int permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // 没有写的权限，去申请写的权限，会弹出对话框
                 PermissionDialog alertDialog = new PermissionDialog(context, new PermissionDialog.ConfirmCallback() {

@@ -201,7 +201,7 @@ public class HeaderActivity extends BaseActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
-            permissionCheck = 0;
+            permissionCheck = PackageManager.PERMISSION_GRANTED;
         }
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             PermissionDialog permissionDialog = new PermissionDialog(context, new PermissionDialog.ConfirmCallback() {

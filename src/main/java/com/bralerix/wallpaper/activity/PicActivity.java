@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -341,7 +342,7 @@ public class PicActivity extends BaseActivity implements View.OnClickListener {
                 hasPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE));
             else
                 hasPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES));
-            if (hasPermission != 0) {
+            if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                 PermissionDialog permissionDialog = new PermissionDialog(context, new PermissionDialog.ConfirmCallback() {
                     @Override
                     public void onConfirm(Dialog dialog) {

@@ -360,7 +360,7 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             // Without this flag the receiving app cannot read the content Uri.

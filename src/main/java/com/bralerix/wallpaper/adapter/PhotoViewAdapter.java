@@ -32,7 +32,7 @@ public class PhotoViewAdapter extends PagerAdapter {
     }
 
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     public int getCount() {

@@ -3,6 +3,7 @@ package com.bralerix.wallpaper.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         StatusBarUtil.setStatusBar(this, paddingResId);
         TextView titleBar = (TextView) findViewById(tvResId);
         ViewGroup.LayoutParams lp = titleBar.getLayoutParams();
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = StatusBarUtil.getStatusBarHeight(this);
         titleBar.setLayoutParams(lp);
     }
@@ -79,9 +80,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         ActivityCollector.addActivity(this);
         setContentView(getLayoutId());
         if (!this.portrait) {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         initViews();
         handleIntent();

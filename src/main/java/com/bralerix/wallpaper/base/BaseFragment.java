@@ -25,7 +25,7 @@ public class BaseFragment extends Fragment {
         StatusBarUtil.setStatusBar(this.activity, paddingResId);
         TextView titleBar = (TextView) containerView.findViewById(tvResId);
         ViewGroup.LayoutParams lp = titleBar.getLayoutParams();
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = StatusBarUtil.getStatusBarHeight(this.context);
         titleBar.setLayoutParams(lp);
     }
