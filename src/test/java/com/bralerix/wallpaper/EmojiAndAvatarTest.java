@@ -48,7 +48,7 @@ import java.util.List;
 
 import util.PrefsUtil;
 
-/** Issue 8: emoji tab and screen, avatars and the avatar screen, song list. */
+/** Emoji tab and screen, avatars and the avatar screen, song list. */
 @Config(shadows = TestSupport.FileImageDecoder.class)
 @RunWith(RobolectricTestRunner.class)
 public class EmojiAndAvatarTest {

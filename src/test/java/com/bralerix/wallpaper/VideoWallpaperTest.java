@@ -52,7 +52,7 @@ import java.util.List;
 
 import util.PrefsUtil;
 
-/** Issue 9: dynamic wallpapers list, the video screen, the live wallpaper service. */
+/** Dynamic wallpapers list, the video screen, the live wallpaper service. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoWallpaperTest {
 

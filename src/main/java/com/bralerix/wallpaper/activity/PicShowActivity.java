@@ -179,14 +179,14 @@ public class PicShowActivity extends BaseActivity implements View.OnClickListene
                         if (!(boolean) PrefsUtil.get(context, "wall_data", "pay_result", false)) {
                             long timestamp = DateUtils.dateToSeconds("yyyy-MM-dd", "2025-02-27");
                             long now = System.currentTimeMillis();
-                            // toUnixSeconds yields seconds while currentTimeMillis yields
+                            // dateToSeconds yields seconds while currentTimeMillis yields
                             // milliseconds, so the cutoff is scaled by 1000 before comparing. Once
                             // that moment has passed, unpaid users are sent to login instead of
                             // downloading. Before it, they download freely.
                             if (now > timestamp * 1000L) {
                                 showLoginDialog();
                             } else {
-                                // Uses the position passed into onLongPress, not the
+                                // Uses the position passed into onItemLongClick, not the
                                 // selectedPosition field.
                                 downloadImage(action, picName, (String) photos.get(position));
                             }
