@@ -116,8 +116,8 @@ public class VipPicActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        container = (RelativeLayout) findViewById(R.id.tip_layout);
-        imageView = (ImageView) findViewById(R.id.image_view);
+        container = findViewById(R.id.tip_layout);
+        imageView = findViewById(R.id.image_view);
 
         loadingDialog = new LoadingDialog(this, R.style.a);
         loadingDialog.show();

@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void adjustTitleBar(int tvResId, int paddingResId) {
         StatusBarUtil.setStatusBar(this, paddingResId);
-        TextView titleBar = (TextView) findViewById(tvResId);
+        TextView titleBar = findViewById(tvResId);
         ViewGroup.LayoutParams lp = titleBar.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = StatusBarUtil.getStatusBarHeight(this);

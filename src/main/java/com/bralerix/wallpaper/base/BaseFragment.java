@@ -23,7 +23,7 @@ public class BaseFragment extends Fragment {
 
     public void adjustTitleBar(View containerView, int tvResId, int paddingResId) {
         StatusBarUtil.setStatusBar(this.activity, paddingResId);
-        TextView titleBar = (TextView) containerView.findViewById(tvResId);
+        TextView titleBar = containerView.findViewById(tvResId);
         ViewGroup.LayoutParams lp = titleBar.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = StatusBarUtil.getStatusBarHeight(this.context);

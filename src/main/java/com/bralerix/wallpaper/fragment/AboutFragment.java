@@ -210,9 +210,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
             }else {
                 nicknameText.setText("未登录");
             }
-            String account = (String)PrefsUtil.get(AboutFragment.this.context,"user_data","headimgurl","");
-            if (!TextUtils.isEmpty(account)){
-                avatar.setImageURI(account);
+            String avatarUrl = (String)PrefsUtil.get(AboutFragment.this.context,"user_data","headimgurl","");
+            if (!TextUtils.isEmpty(avatarUrl)){
+                avatar.setImageURI(avatarUrl);
             }else {
                 avatar.setImageResource(R.mipmap.j);
             }
@@ -248,9 +248,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
         }else {
             nicknameText.setText("未登录");
         }
-        String account_header = (String)PrefsUtil.get(context,"user_data","headimgurl","");
-        if (!TextUtils.isEmpty(account_header)){
-            avatar.setImageURI(account_header);
+        String avatarUrl = (String)PrefsUtil.get(context,"user_data","headimgurl","");
+        if (!TextUtils.isEmpty(avatarUrl)){
+            avatar.setImageURI(avatarUrl);
         }else {
             avatar.setImageResource(R.mipmap.j);
         }
